@@ -23,7 +23,7 @@ public class LevelLayer extends Widget {
     // ---- Level loading state (persisted across loader step calls) ----
     /** Raw level data. */
     protected byte[] data;
-    /** Index of the level-data slot in {@link RICApp#loadedData}. */
+    /** Index of the level-data slot in {@link RICApp#levelData}. */
     protected int sourceIndex;
     /** Total number of sprite records to load. */
     protected int entryCount;
@@ -76,7 +76,7 @@ public class LevelLayer extends Widget {
      */
     public final Sprite findById(int kind) {
         // Walks from the end, so with duplicates the last added sprite wins.
-        for (int i = sprites.size; --i >= 0; ) {
+        for (int i = sprites.count; --i >= 0; ) {
             Sprite s = sprites.items[i];
             if (s.kind == kind && s.layer == 0) {
                 return s;
@@ -93,7 +93,7 @@ public class LevelLayer extends Widget {
     public final void insertSorted(Sprite sprite) {
         if (objects == null) objects = new SpriteList();
         int i = 0x0;
-        int n = objects.size;
+        int n = objects.count;
         while (i < n) {
             Sprite s = objects.items[i];
             // The strict greater-than places a sprite after all sprites of equal layer, so equal
@@ -117,7 +117,7 @@ public class LevelLayer extends Widget {
         boolean active = (flags & 131072) != 0;
         if (!active) return current;
         if (objects != null) {
-            int size = objects.size;
+            int size = objects.count;
             if (size > 0) {
                 // The start index is the one to stop at, so the walk covers the list once even
                 // when nothing is focusable.
@@ -147,7 +147,7 @@ public class LevelLayer extends Widget {
         boolean active = (flags & 131072) != 0;
         if (!active) return current;
         if (objects != null) {
-            int size = objects.size;
+            int size = objects.count;
             if (size > 0) {
                 int firstIdx = objects.indexOf(current, 0);
                 int prevIdx;
@@ -155,7 +155,7 @@ public class LevelLayer extends Widget {
                     // Wraps from index 0 to the last index; a current missing from the list (index
                     // -1) also starts at the last one.
                     if ((prevIdx = objects.indexOf(current, 0) - 1) <= -1) {
-                        prevIdx = objects.size - 1;
+                        prevIdx = objects.count - 1;
                     }
                     current = objects.items[prevIdx];
                 } while (prevIdx != firstIdx && ((current.flags & 2) == 0 || (current.flags & 16) != 0));
@@ -209,13 +209,13 @@ public class LevelLayer extends Widget {
                 // Up to 32 loaded-level slots are searched; a hit reuses data already in memory
                 // instead of loading it again.
                 while (i < 32) {
-                    if (app.loadedLevels[i] == levelId) { sourceIndex = i; break; }
+                    if (app.levelSizes[i] == levelId) { sourceIndex = i; break; }
                     i++;
                 }
                 if (sourceIndex >= 0) {
-                    data = app.loadedData[sourceIndex];
+                    data = app.levelData[sourceIndex];
                 } else {
-                    data = RICApp.loadLevelData(levelId);
+                    data = RICApp.loadResource(levelId);
                     if (data == null) return -1;
                 }
 
@@ -229,7 +229,7 @@ public class LevelLayer extends Widget {
                 // Bounds are set only when the level is smaller than the screen in either
                 // direction, centred on the header point; for cx 20 and gridW 10 the x span is 15
                 // << 12 to 25 << 12.
-                if (gridW << 12 < app.screenWidth() || gridH << 12 < app.screenHeight()) {
+                if (gridW << 12 < app.getViewWidthFixed() || gridH << 12 < app.getViewHeightFixed()) {
                     setBounds(cx - (gridW >> 1) << 12, cy - (gridH >> 1) << 12, cx + (gridW >> 1) << 12, cy + (gridH >> 1) << 12);
                 }
 
@@ -238,7 +238,7 @@ public class LevelLayer extends Widget {
                 resourceId = data[2] << 24 & -16777216 | data[3] << 16 & 16711680 | data[4] << 8 & 65280 | data[5] << 0 & 255;
                 // Flag 0x80000 suppresses the backdrop load even when the level names one.
                 if (resourceId > 0 && (flags & 524288) == 0) {
-                    backdrop = app.loadSprite(resourceId, 0);
+                    backdrop = app.loadImage(resourceId, 0);
                 }
 
                 // Records start after the 20-byte header and are 20 bytes each; byte 17 limits
@@ -282,7 +282,7 @@ public class LevelLayer extends Widget {
                         srcSet |= 134217728;
                     }
                 } else {
-                    Sprite src = app.findSheet(row >> 16 & 65535);
+                    Sprite src = app.spriteForKind(row >> 16 & 65535);
                     int cx = data[dataOffset + 10] & 255;
                     int cy = data[dataOffset + 11] & 255;
                     // Two-frame mode is chosen when the record height is greater than twice the
@@ -380,7 +380,7 @@ public class LevelLayer extends Widget {
                 state = 99;
                 break;
             case 99:
-                if (objects != null && objects.size > 0) {
+                if (objects != null && objects.count > 0) {
                     // The lowest-layer object gets the first focus, since the list is sorted by
                     // layer.
                     current = objects.items[0];
@@ -405,12 +405,12 @@ public class LevelLayer extends Widget {
     public int runLoader(int state) {
         RICApp app = RICApp.instance;
         // A screen that is already current counts as fully loaded and is not loaded again.
-        if (app.isCurrent(this)) return 100;
+        if (app.isActiveObject(this)) return 100;
         while (true) {
             state = this.loadStep(state);
             // Exit codes are checked after every step, so a level can abort loading midway.
-            if (this.exitCode < 0) { app.popScreen(); return -1; }
-            if (this.exitCode > 0) { app.pause(); app.pendingExit = exitCode; return -1; }
+            if (this.exitCode < 0) { app.popObject(); return -1; }
+            if (this.exitCode > 0) { app.pauseGame(); app.pendingLevelCmd = exitCode; return -1; }
             // With flag 0x40000 only one step runs per call, leaving the caller to call again with
             // the returned state.
             if ((flags & 262144) != 0) break;
@@ -428,7 +428,7 @@ public class LevelLayer extends Widget {
      */
     public final void drawOverlay(Graphics g, int flags) {
         RICApp app = RICApp.instance;
-        if (hasFlag(262144)) app.drawHud(g, flags, 4210943, 0x41);
+        if (hasFlag(262144)) app.drawProgressBar(g, flags, 4210943, 0x41);
     }
 
     /**
@@ -451,7 +451,7 @@ public class LevelLayer extends Widget {
             if (objects != null) objects.remove((Sprite) data);
         } else if (type == 1) {
             if (backdrop != null) {
-                app.releaseSprite(backdrop);
+                app.releaseImage(backdrop);
                 backdrop = null;
                 // Asks for garbage collection right away so the backdrop memory is freed before it
                 // is needed again.

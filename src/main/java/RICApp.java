@@ -885,11 +885,11 @@ public class RICApp extends MIDlet
         if(findObjectByKind(i) != null)
             return false;
         gameObjects[gameObjectCount] = new ScreenEvent(i, null);
-        gameObjects[gameObjectCount].stateFlags &= ~0x40000;
+        gameObjects[gameObjectCount].flags &= ~0x40000;
         int j = 0;
         // Step the object's loading until it reports completion (100) or failure (-1)
         while(j != 100)
-            if((j = gameObjects[gameObjectCount].load(j)) == -1)
+            if((j = gameObjects[gameObjectCount].runLoader(j)) == -1)
             {
                 gameObjects[gameObjectCount].handleEvent(gameObjects[gameObjectCount], 1, null, 0);
                 gameObjects[gameObjectCount] = null;
@@ -903,7 +903,7 @@ public class RICApp extends MIDlet
     public final Widget findObjectByKind(int i)
     {
         for(int j = 0; j < gameObjectCount; j++)
-            if(gameObjects[j].resourceId == i)
+            if(gameObjects[j].levelId == i)
                 return gameObjects[j];
 
         return null;
@@ -1012,7 +1012,7 @@ public class RICApp extends MIDlet
             connection = new SoundClip();
             connection.load(20666);
         }
-        if(!transport.open(connection))
+        if(!transport.resume(connection))
         {
             try
             {
@@ -1021,13 +1021,13 @@ public class RICApp extends MIDlet
             catch(Exception exception) { }
             connection = new SoundClip();
             connection.load(20666);
-            transport.open(connection);
+            transport.resume(connection);
         }
     }
 
     public final void closeConnection()
     {
-        transport.close();
+        transport.release();
     }
 
     public final void selectTrack(int i)
@@ -1041,7 +1041,7 @@ public class RICApp extends MIDlet
         } else
         {
             currentTrack = i;
-            transport.setMusic(slots[i]);
+            transport.prefetch(slots[i]);
         }
     }
 
@@ -1247,11 +1247,14 @@ public class RICApp extends MIDlet
         if(splashTimer > 0 && initialized)
         {
             progressValue = -1;
-            // Button 0x20000 ends the splash phase at once, without the save check and screen
-            // request below.
+            // Button 0x20000 ends the splash phase at once, without the save check below; the
+            // title is still requested, on a border of none if the second splash was not reached.
             if((buttonState & 0x20000) != 0)
             {
                 splashTimer = 0;
+                if(offsetX == -9999)
+                    offsetX = 0;
+                pendingLevelCmd = 7;
                 return;
             }
             // Button 0x1000 cuts the current splash short, so the next one loads in this same
@@ -1364,7 +1367,7 @@ public class RICApp extends MIDlet
                 {
                     Widget levelobject1 = (Widget)activeObjects.items[k--];
                     levelobject1.handleEvent(sprite = levelobject1, 304, null, 0);
-                } while((sprite.stateFlags & 0x4000) != 0 && k >= 0);
+                } while((sprite.flags & 0x4000) != 0 && k >= 0);
             }
         }
         if(pendingLevelCmd != 0)
@@ -1386,7 +1389,7 @@ public class RICApp extends MIDlet
             if(!removedObjects.contains(currentObject))
             {
                 // One load step per frame; 100 means done and -1 means failed.
-                levelStep = currentObject.load(levelStep);
+                levelStep = currentObject.runLoader(levelStep);
                 if(currentObject != null && levelStep == 100)
                 {
                     activeObjects.add(currentObject);
@@ -1418,7 +1421,7 @@ public class RICApp extends MIDlet
             levelStep = 0;
             // An object with flag 0x4000 keeps the objects below it shown; they get event 303
             // before it loads.
-            if(activeObjects.count != 0 && (currentObject.stateFlags & 0x4000) != 0)
+            if(activeObjects.count != 0 && (currentObject.flags & 0x4000) != 0)
             {
                 int k = levelDepth - 1;
                 Sprite sprite;
@@ -1426,7 +1429,7 @@ public class RICApp extends MIDlet
                 {
                     Widget levelobject1 = (Widget)activeObjects.items[k--];
                     levelobject1.handleEvent(sprite = levelobject1, 303, null, 0);
-                } while((sprite.stateFlags & 0x4000) != 0 && k >= 0);
+                } while((sprite.flags & 0x4000) != 0 && k >= 0);
             }
         } else
         if(activeObjects.count != 0)
@@ -1441,13 +1444,13 @@ public class RICApp extends MIDlet
                 Widget levelobject1 = (Widget)activeObjects.items[k--];
                 sprite = levelobject1;
                 levelobject1.update(deltaMs);
-            } while((sprite.stateFlags & 0x4000) != 0 && k >= 0);
+            } while((sprite.flags & 0x4000) != 0 && k >= 0);
         }
         // With nothing left to show or load, the run loop stops and the app exits.
         if(activeObjects.count == 0 && removedObjects.count == 0 && currentObject == null && pendingLevelCmd == 0)
             running = false;
         if(getTransport() != null)
-            getTransport().update(deltaMs);
+            getTransport().tickVibration(deltaMs);
     }
 
     public final void drawScreen(Graphics graphics)
@@ -1495,7 +1498,7 @@ public class RICApp extends MIDlet
             graphics.translate(-offsetX, -offsetY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Screens 0x5010 and 0x4010 keep the previous border colour.
-            if(hoverWidget != null && hoverWidget.resourceId != 0x5010 && hoverWidget.resourceId != 0x4010)
+            if(hoverWidget != null && hoverWidget.levelId != 0x5010 && hoverWidget.levelId != 0x4010)
                 borderColor = hoverWidget.backgroundColor;
             graphics.setColor(borderColor);
             if(offsetBottom != 0)
@@ -1578,7 +1581,7 @@ public class RICApp extends MIDlet
                     while(j > 0 && j <= activeObjects.count)
                     {
                         hoverWidget = (Widget)activeObjects.items[j];
-                        if(hoverWidget.areaWidth >= k && hoverWidget.areaHeight >= l && (hoverWidget.stateFlags & 0x4000) == 0)
+                        if(hoverWidget.areaWidth >= k && hoverWidget.areaHeight >= l && (hoverWidget.flags & 0x4000) == 0)
                             break;
                         j--;
                     }
@@ -1649,12 +1652,12 @@ public class RICApp extends MIDlet
             case 5:
                 saveGame();
                 soundEnabled = true;
-                levelobject = new OptionsScreen();
+                levelobject = new SettingsMenu(true);
                 break;
             case 6:
                 levelobject = new Screen(4112);
                 openConnection();
-                levelobject.stateFlags &= ~0x40000;
+                levelobject.flags &= ~0x40000;
                 Screen levelscreen1;
                 (levelscreen1 = (Screen)levelobject).loadFlags = loadFlags;
                 break;
@@ -1867,6 +1870,29 @@ public class RICApp extends MIDlet
     public static final RICApp getInstance()
     {
         return instance;
+    }
+
+    /**
+     * Set to have the level built again when its music loop next ends; SoundManager clears it and
+     * calls restartLevel.
+     */
+    public boolean restartPending;
+
+    public final void restartLevel()
+    {
+        // The level on top ends, and screen 6 builds it again, loaded at once.
+        popObject();
+        pendingLevelCmd = 6;
+    }
+
+    public final void unloadLevels()
+    {
+        // Frees the levels preloaded by initGame; a screen loaded later reads its data again.
+        for(int i = 0; i < 32; i++)
+        {
+            levelData[i] = null;
+            levelSizes[i] = 0;
+        }
     }
 
     public final Graphics getScreenGraphics()
@@ -2140,7 +2166,7 @@ public class RICApp extends MIDlet
                         }
                     }
                     i2--;
-                } while((levelobject.stateFlags & 0x4000) != 0 && i2 >= 0);
+                } while((levelobject.flags & 0x4000) != 0 && i2 >= 0);
             }
         }
 

@@ -25,7 +25,7 @@ public final class SettingsMenu extends Screen {
 
                 // Show the state of option 1
                 if ((spr = (AnimatedSprite) findById(1001)) != null) {
-                    if (app.hasItem(1))
+                    if (app.hasFlag(1))
                         spr.setSequence(11);        // checked
                     else
                         spr.setSequence(10);        // unchecked
@@ -37,19 +37,19 @@ public final class SettingsMenu extends Screen {
 
                 // Show the state of option 8
                 if ((spr = (AnimatedSprite) findById(1002)) != null) {
-                    if (app.hasItem(8))
+                    if (app.hasFlag(8))
                         spr.setSequence(11);        // checked
                     else
                         spr.setSequence(10);        // unchecked
                 }
 
-                app.refreshMenu();
+                app.refreshScreen();
                 break;
             }
 
             case 4: {
                 // Ignore input if this is not the active screen
-                if (app.screenStack.size <= 0 || app.getCurrentScreen() != this) {
+                if (app.activeObjects.count <= 0 || app.getCurrentObjectAt() != this) {
                     break;
                 }
 
@@ -63,17 +63,17 @@ public final class SettingsMenu extends Screen {
                         // Toggle option 1
                         if ((param & 0x47070) != 0
                                 && check != null) {
-                            if (app.hasItem(1)) {
+                            if (app.hasFlag(1)) {
                                 check.setSequence(10);    // uncheck
-                                app.unlockItem(1);
+                                app.clearFlag(1);
                                 // The game is saved and the HUD refreshed only when option 1 is
                                 // unchecked, not when it is checked.
                                 app.saveGame();
-                                app.refreshHud();
+                                app.closeConnection();
                             } else {
                                 check.setSequence(11);    // check
-                                app.lockItem(1);
-                                app.setMode(0);
+                                app.setFlag(1);
+                                app.playTrack(0);
                             }
                         }
                         break;
@@ -83,12 +83,12 @@ public final class SettingsMenu extends Screen {
                         // Toggle option 8
                         if ((param & 0x47070) != 0
                                 && check != null) {
-                            if (app.hasItem(8)) {
+                            if (app.hasFlag(8)) {
                                 check.setSequence(10);    // uncheck
-                                app.unlockItem(8);
+                                app.clearFlag(8);
                             } else {
                                 check.setSequence(11);    // check
-                                app.lockItem(8);
+                                app.setFlag(8);
                             }
                         }
                         break;
@@ -97,15 +97,15 @@ public final class SettingsMenu extends Screen {
                     case 4: {
                         // List the saved slots to pick one
                         if ((param & 0x41020) != 0
-                                && app.scoreIndex(0) >= 0) {
+                                && app.getSlotValue(0) >= 0) {
                             Dialog list = new Dialog(20496, 177, this);
                             // Lists at most five slots and stops at the first empty entry; each
                             // entry carries the slot's index.
-                            for (int i = 0; i < 5 && app.scoreIndex(i) >= 0; i++) {
-                                String name = new String(app.scoreName(app.scoreIndex(i)));
-                                list.addEntry(name, app.scoreIndex(i));
+                            for (int i = 0; i < 5 && app.getSlotValue(i) >= 0; i++) {
+                                String name = new String(app.getSlotBytes(app.getSlotValue(i)));
+                                list.addEntry(name, app.getSlotValue(i));
                             }
-                            app.showDialog(list);
+                            app.pushObject(list);
                         }
                         break;
                     }
@@ -113,13 +113,13 @@ public final class SettingsMenu extends Screen {
                     case 5: {
                         // List the saved slots to pick one for deletion
                         if ((param & 0x41020) != 0
-                                && app.scoreIndex(0) >= 0) {
+                                && app.getSlotValue(0) >= 0) {
                             Dialog prof = new Dialog(20496, 180, this);
-                            for (int i = 0; i < 5 && app.scoreIndex(i) >= 0; i++) {
-                                String name = new String(app.scoreName(app.scoreIndex(i)));
-                                prof.addEntry(name, app.scoreIndex(i));
+                            for (int i = 0; i < 5 && app.getSlotValue(i) >= 0; i++) {
+                                String name = new String(app.getSlotBytes(app.getSlotValue(i)));
+                                prof.addEntry(name, app.getSlotValue(i));
                             }
-                            app.showDialog(prof);
+                            app.pushObject(prof);
                         }
                         break;
                     }
@@ -151,13 +151,13 @@ public final class SettingsMenu extends Screen {
                             linked4 = dsp;
                             // With no saved slot the layered part is dimmed and the base sprite is
                             // given its image again.
-                            if (app.scoreIndex(0) < 0) {
+                            if (app.getSlotValue(0) < 0) {
                                 linked4.flags |= 0x10;
                             }
                         } else {
                             slot4 = (AnimatedSprite) dsp;
-                            if (app.scoreIndex(0) < 0) {
-                                slot4.setImage(app.getImage(slot4.imageId));
+                            if (app.getSlotValue(0) < 0) {
+                                slot4.setImage(app.loadImage(slot4.imageId, 0));
                             }
                         }
                         break;
@@ -169,13 +169,13 @@ public final class SettingsMenu extends Screen {
                             dsp.flags |= 1;
                         } else if (dsp.layer != 0) {
                             linked5 = dsp;
-                            if (app.scoreIndex(0) < 0) {
+                            if (app.getSlotValue(0) < 0) {
                                 linked5.flags |= 0x10;
                             }
                         } else {
                             slot5 = (AnimatedSprite) dsp;
-                            if (app.scoreIndex(0) < 0) {
-                                slot5.setImage(app.getImage(slot5.imageId));
+                            if (app.getSlotValue(0) < 0) {
+                                slot5.setImage(app.loadImage(slot5.imageId, 0));
                             }
                         }
                         break;
@@ -190,9 +190,9 @@ public final class SettingsMenu extends Screen {
                     case 177: {
                         // Slot picked: select it and continue
                         if (0 <= param && param < 5) {
-                            app.popScreen();
+                            app.popObject();
                             app.selectSlot(param);
-                            app.showDialog(new Command(32784));
+                            app.pushObject(new Command(32784));
                         }
                         break;
                     }
@@ -200,13 +200,13 @@ public final class SettingsMenu extends Screen {
                     case 180: {
                         // Slot picked for deletion: ask for confirmation
                         if (0 <= param && param < 5) {
-                            app.popScreen();
+                            app.popObject();
                             Dialog nameDialog = new Dialog(20496, 181, this);
                             nameDialog.setOption(16, -1);
                             // The picked slot is stored in option 15 so the confirmation dialog
                             // reports it back as its result.
                             nameDialog.setOption(15, param);
-                            app.showDialog(nameDialog);
+                            app.pushObject(nameDialog);
                         }
                         break;
                     }
@@ -217,18 +217,18 @@ public final class SettingsMenu extends Screen {
                             app.deleteSlot(param);
                             // Once the last slot is gone, both slot items are dimmed and focus
                             // moves off them.
-                            if (app.scoreIndex(0) < 0) {
+                            if (app.getSlotValue(0) < 0) {
                                 // all slots deleted - dim everything
                                 linked4.flags |= 0x10;
-                                slot4.setImage(app.getImage(slot4.imageId));
+                                slot4.setImage(app.loadImage(slot4.imageId, 0));
                                 linked5.flags |= 0x10;
-                                slot5.setImage(app.getImage(slot5.imageId));
+                                slot5.setImage(app.loadImage(slot5.imageId, 0));
                                 nextFocus();
                                 updateSlots();
                                 // Clears the 0x300000 bits together with the dimming.
                                 flags &= ~0x300000;
                             }
-                            app.popScreen();
+                            app.popObject();
                         }
                         break;
                     }

@@ -59,7 +59,7 @@ public final class SoundManager implements PlayerListener {
     private boolean vibrate2(int ms) {
         // The return value of vibrate is whether the device accepted the request; only then is the
         // countdown armed, so tickVibration never waits on a pulse that did not start.
-        boolean ok = Display.getDisplay(RICApp.instance).vibrate(RICApp.scaleVibration(ms, 500));
+        boolean ok = Display.getDisplay(RICApp.instance).vibrate(RICApp.minInt(ms, 500));
         // When the device refuses, the looping clip is restarted at once because no countdown will
         // restart it later.
         if (!ok && playing && current != null) {
@@ -253,11 +253,11 @@ public final class SoundManager implements PlayerListener {
             if (playing) {
                 // A pending restart is handled here, at the end of the looping clip, so the level
                 // restarts on a loop boundary; the flag is cleared first so it fires only once.
-                if (RICApp.getGame().restartPending) {
+                if (RICApp.getInstance().restartPending) {
                     System.out.println("here");
-                    RICApp.getGame().restartPending = false;
+                    RICApp.getInstance().restartPending = false;
                     release();
-                    RICApp.getGame().restartLevel();
+                    RICApp.getInstance().restartLevel();
                 } else {
                     try {
                         player.start();
