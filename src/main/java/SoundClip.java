@@ -1,6 +1,3 @@
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -26,7 +23,7 @@ public class SoundClip {
         player = null;
         if (data == null) return;
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(data), data[0] == 'M' ? "audio/midi" : "audio/x-wav");
+            player = new ClipPlayer(data, data[0] == 'M' ? "audio/midi" : "audio/x-wav");
             player.realize();
         } catch (Exception e) {
             player = null;
