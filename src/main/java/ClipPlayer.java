@@ -6,7 +6,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.media.TimeBase;
 
 /**
  * The player of a {@link SoundClip}, keeping the MMAPI player states over the host's player. Some
@@ -20,7 +19,7 @@ final class ClipPlayer implements Player, PlayerListener {
     private final byte[] data;
     private final String type;
     private Player host;
-    private int state = UNREALIZED;
+    private int state = Player.UNREALIZED;
     private int loopCount = 1;
     private final Vector listeners = new Vector();
 
@@ -30,7 +29,7 @@ final class ClipPlayer implements Player, PlayerListener {
     }
 
     public void realize() throws MediaException {
-        if (state == CLOSED) throw new IllegalStateException();
+        if (state == Player.CLOSED) throw new IllegalStateException();
         if (host == null) {
             try {
                 host = Manager.createPlayer(new ByteArrayInputStream(data), type);
@@ -41,51 +40,51 @@ final class ClipPlayer implements Player, PlayerListener {
             host.realize();
             if (loopCount != 1) host.setLoopCount(loopCount);
         }
-        if (state < REALIZED) state = REALIZED;
+        if (state < Player.REALIZED) state = Player.REALIZED;
     }
 
     public void prefetch() throws MediaException {
         realize();
         host.prefetch();
-        if (state < PREFETCHED) state = PREFETCHED;
+        if (state < Player.PREFETCHED) state = Player.PREFETCHED;
     }
 
     public void start() throws MediaException {
-        if (state == STARTED) return;
+        if (state == Player.STARTED) return;
         prefetch();
         host.start();
-        state = STARTED;
+        state = Player.STARTED;
     }
 
     public void stop() throws MediaException {
-        if (state != STARTED) return;
+        if (state != Player.STARTED) return;
         host.stop();
-        state = PREFETCHED;
+        state = Player.PREFETCHED;
     }
 
     public void deallocate() {
-        if (state == CLOSED) throw new IllegalStateException();
-        if (state == STARTED) {
+        if (state == Player.CLOSED) throw new IllegalStateException();
+        if (state == Player.STARTED) {
             try {
                 stop();
             } catch (MediaException e) {
             }
         }
         if (host != null) host.deallocate();
-        if (state > REALIZED) state = REALIZED;
+        if (state > Player.REALIZED) state = Player.REALIZED;
     }
 
     public void close() {
         if (host != null) host.close();
         host = null;
-        state = CLOSED;
+        state = Player.CLOSED;
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        if (player != host || event != END_OF_MEDIA) return;
+        if (player != host || event != PlayerListener.END_OF_MEDIA) return;
         // The host player has closed itself; the next start makes a new one.
         host = null;
-        state = PREFETCHED;
+        state = Player.PREFETCHED;
         for (int i = 0; i < listeners.size(); i++) ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, eventData);
     }
 
@@ -111,23 +110,15 @@ final class ClipPlayer implements Player, PlayerListener {
     }
 
     public long getMediaTime() {
-        return host != null ? host.getMediaTime() : TIME_UNKNOWN;
+        return host != null ? host.getMediaTime() : Player.TIME_UNKNOWN;
     }
 
     public long getDuration() {
-        return host != null ? host.getDuration() : TIME_UNKNOWN;
+        return host != null ? host.getDuration() : Player.TIME_UNKNOWN;
     }
 
     public String getContentType() {
         return type;
-    }
-
-    public void setTimeBase(TimeBase master) throws MediaException {
-        throw new MediaException("no time base");
-    }
-
-    public TimeBase getTimeBase() {
-        return null;
     }
 
     public Control[] getControls() {

@@ -19,7 +19,7 @@ public interface GameCallbacks {
     };
 
     /** Packs with their whole sizes: the levels (16), the loading animation (83), the sounds (186). */
-    int[] resourceTable = {3907600, 364627, 56303802};
+    int[] resourceTable = {3907600, 364627, 182460602};
 
     /** Rows of message screen, text record and art for each unlockable entry 0..29. */
     int[][] unlockEvents = {

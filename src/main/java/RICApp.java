@@ -2166,7 +2166,9 @@ public class RICApp extends MIDlet
                         }
                     }
                     i2--;
-                } while((levelobject.flags & 0x4000) != 0 && i2 >= 0);
+                    // The walk ends once a handler has changed the stack: that reset the input
+                    // state, which a screen below must not set again.
+                } while((levelobject.flags & 0x4000) != 0 && i2 >= 0 && removedObjects.count == 0 && pendingObjects.count == 0);
             }
         }
 

@@ -11,12 +11,21 @@ public class Host {
     static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
     static RICApp app;
 
+    static final java.io.File HOME = new java.io.File("target/home");
+
     static {
-        System.setProperty("user.home", System.getProperty("java.io.tmpdir") + "/ric-" + ProcessHandle.current().pid());
+        System.setProperty("user.home", HOME.getAbsolutePath());
     }
 
-    /** Starts a new run of the MIDlet, ending one still running, and waits for initGame. */
+    /** Starts a new run of the MIDlet on a fresh save, ending one still running. */
     static RICApp start() throws Exception {
+        stop();
+        new java.io.File(HOME, ".microemulator/suite-null/ric.sav.rs").delete();
+        return restart();
+    }
+
+    /** Starts a new run of the MIDlet that keeps the save, and waits for initGame. */
+    static RICApp restart() throws Exception {
         stop();
         RICApp.instance = null;
         // A new run on a handset starts with the class state fresh.
@@ -27,9 +36,12 @@ public class Host {
         return app = RICApp.instance;
     }
 
-    /** A new run on the title: the first splash cut short, the rest ended by the left soft key. */
     static RICApp title() throws Exception {
-        start();
+        return title(start());
+    }
+
+    /** The title of a run: the first splash cut short, the rest ended by the left soft key. */
+    static RICApp title(RICApp run) throws Exception {
         key(FIRE);
         waitFor(() -> RICApp.offsetX != -9999);
         key(SOFT_LEFT);
@@ -37,9 +49,13 @@ public class Host {
         return app;
     }
 
-    /** A new run on the main menu. */
     static RICApp menu() throws Exception {
-        title();
+        return menu(start());
+    }
+
+    /** The main menu of a run. */
+    static RICApp menu(RICApp run) throws Exception {
+        title(run);
         key(FIRE);
         waitTop(0x7010);
         return app;

@@ -33,7 +33,7 @@ public class ScreensTest {
         app.clearFlag(8);
         Host.key(Host.BACK);
         Host.waitFor(() -> app.destroyed);
-        assertFalse(Host.start().hasFlag(8));
+        assertFalse(Host.restart().hasFlag(8));
     }
 
     @Test
