@@ -2015,7 +2015,9 @@ public class RICApp extends MIDlet
         {
             activeObjects.removeAt(i);
             activeObjects.add(levelobject);
-            levelDepth++;
+            // One popped but not yet removed is shown again; one still shown keeps the count.
+            if(removedObjects.remove(levelobject))
+                levelDepth++;
         } else
         {
             pendingObjects.add(levelobject);
