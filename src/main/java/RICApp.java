@@ -1247,15 +1247,12 @@ public class RICApp extends MIDlet
         if(splashTimer > 0 && initialized)
         {
             progressValue = -1;
-            // Button 0x20000 ends the splash phase at once, without the save check below; the
-            // title is still requested, on a border of none if the second splash was not reached.
+            // Button 0x20000 ends the splash phase: the remaining splashes pass one a frame, so
+            // the second still measures the border, and the save check and screen request below
+            // run as usual.
             if((buttonState & 0x20000) != 0)
             {
                 splashTimer = 0;
-                if(offsetX == -9999)
-                    offsetX = 0;
-                pendingLevelCmd = 7;
-                return;
             }
             // Button 0x1000 cuts the current splash short, so the next one loads in this same
             // call.

@@ -40,10 +40,8 @@ public class Host {
         return title(start());
     }
 
-    /** The title of a run: the first splash cut short, the rest ended by the left soft key. */
+    /** The title of a run, the splashes ended by the left soft key. */
     static RICApp title(RICApp run) throws Exception {
-        key(FIRE);
-        waitFor(() -> RICApp.offsetX != -9999);
         key(SOFT_LEFT);
         waitTop(16);
         return app;

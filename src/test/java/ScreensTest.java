@@ -128,9 +128,10 @@ public class ScreensTest {
     public void newGameLoadsTheSoundsThenShowsTheLevelWithItsMusic() throws Exception {
         RICApp app = Host.menu();
         app.setFlag(1);
+        assertNull(app.getSlot(0));
         Host.key(Host.FIRE);
-        Host.waitFor(() -> app.currentObject instanceof LoadingScreen);
         Host.waitTop(0x1010);
+        // The loading screen, passed on the way, loaded the sound slots.
         for (int i = 0; i < 11; i++) assertNotNull(app.getSlot(i).player);
         java.lang.reflect.Field music = RICApp.class.getDeclaredField("connection");
         music.setAccessible(true);

@@ -9,16 +9,19 @@ public class StartTest {
         RICApp app = Host.start();
         assertEquals(176, app.screenWidth);
         assertEquals(220, app.screenHeight);
+        long start = System.currentTimeMillis();
         Host.key(Host.FIRE);
         // The first splash is cut short; the second, smaller one sets the border.
         Host.waitFor(() -> RICApp.offsetX != -9999);
+        assertTrue(System.currentTimeMillis() - start < 1500);
         assertEquals(8, RICApp.offsetX);
         assertEquals(20, RICApp.offsetY);
-        Host.key(Host.SOFT_LEFT);
         Widget title = Host.waitTop(16);
         assertEquals(1, app.levelDepth);
         assertTrue(title.hasFlag(131072));
-        // Started again, the MIDlet comes up the same way.
-        assertSame(Host.title().getCurrentObjectAt().getClass(), Screen.class);
+        // The left soft key ends them all, and the border is still measured.
+        app = Host.title();
+        assertSame(Screen.class, app.getCurrentObjectAt().getClass());
+        assertEquals(8, RICApp.offsetX);
     }
 }
