@@ -10,6 +10,8 @@ public class Host {
 
     static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
     static RICApp app;
+    /** The MIDlet's properties for the next run. */
+    static String jad = "src/main/jad/RIC.jad";
 
     static final java.io.File HOME = new java.io.File("target/home");
 
@@ -31,7 +33,7 @@ public class Host {
         // A new run on a handset starts with the class state fresh.
         RICApp.offsetX = -9999;
         RICApp.offsetRight = RICApp.offsetY = RICApp.offsetBottom = 0;
-        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "RICApp"});
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--propertiesjad", jad, "--appclassloader", "system", "RICApp"});
         waitFor(() -> RICApp.instance != null && RICApp.instance.initialized);
         return app = RICApp.instance;
     }

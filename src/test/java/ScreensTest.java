@@ -140,22 +140,26 @@ public class ScreensTest {
         Host.waitTop(0x7010);
     }
 
+    static void whiteSoftKeys(Widget screen) {
+        Image white = Image.createImage(16, 16);
+        screen.getLeftSoftKey().image = white;
+        screen.getRightSoftKey().image = white;
+        Host.sleep(300);
+    }
+
     @Test
     public void softKeysAreDrawnInTheBorderAndMirroredWhenSwapped() throws Exception {
-        Widget menu = Host.menu().getCurrentObjectAt();
-        Image white = Image.createImage(16, 16);
-        menu.getLeftSoftKey().image = white;
-        menu.getRightSoftKey().image = white;
-        Host.sleep(300);
+        whiteSoftKeys(Host.menu().getCurrentObjectAt());
         assertEquals(0xffffff, Host.pixel(28, 202));
         assertEquals(0xffffff, Host.pixel(132, 202));
-        RICApp.softKeySwap = true;
+        Host.jad = "src/test/resources/swap.jad";
         try {
-            Host.sleep(300);
-            assertEquals(0xffffff, Host.pixel(140, 202));
-            assertEquals(0xffffff, Host.pixel(76, 202));
+            whiteSoftKeys(Host.menu().getCurrentObjectAt());
         } finally {
-            RICApp.softKeySwap = false;
+            Host.jad = "src/main/jad/RIC.jad";
         }
+        assertTrue(RICApp.softKeySwap);
+        assertEquals(0xffffff, Host.pixel(140, 202));
+        assertEquals(0xffffff, Host.pixel(76, 202));
     }
 }
