@@ -58,8 +58,8 @@ final class ClipPlayer implements Player, PlayerListener {
 
     public void stop() throws MediaException {
         if (state != Player.STARTED) return;
-        host.stop();
         state = Player.PREFETCHED;
+        host.stop();
     }
 
     public void deallocate() {
@@ -82,8 +82,10 @@ final class ClipPlayer implements Player, PlayerListener {
 
     public void playerUpdate(Player player, String event, Object eventData) {
         if (player != host || event != PlayerListener.END_OF_MEDIA) return;
-        // The host player has closed itself; the next start makes a new one.
+        // The host player has closed itself; the next start makes a new one. Some hosts report
+        // a stop as an end too: only a clip still playing has ended.
         host = null;
+        if (state != Player.STARTED) return;
         state = Player.PREFETCHED;
         for (int i = 0; i < listeners.size(); i++) ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, eventData);
     }
