@@ -66,7 +66,7 @@ public final class SettingsMenu extends Screen {
                             if (app.hasFlag(1)) {
                                 check.setSequence(10);    // uncheck
                                 app.clearFlag(1);
-                                // The game is saved and the HUD refreshed only when option 1 is
+                                // The game is saved and the music loop stopped only when option 1 is
                                 // unchecked, not when it is checked.
                                 app.saveGame();
                                 app.closeConnection();
