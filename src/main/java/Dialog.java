@@ -33,8 +33,8 @@ public class Dialog extends Screen {
 
     public boolean handleEvent(Sprite src, int type, Object data, int param) {
         if (type == 4 && RICApp.instance.getCurrentObjectAt() == this) {
-            if (entries > 0 && (param & 0x8004) != 0) chosen = (chosen + entries - 1) % entries;
-            else if (entries > 0 && (param & 0x10100) != 0) chosen = (chosen + 1) % entries;
+            if (entries > 0 && (param & KEY_UP) != 0) chosen = (chosen + entries - 1) % entries;
+            else if (entries > 0 && (param & KEY_DOWN) != 0) chosen = (chosen + 1) % entries;
             else if ((param & KEY_SELECT) != 0) owner.handleEvent(this, 1401, null, entries > 0 ? values[chosen] : options[15]);
         }
         return super.handleEvent(src, type, data, param);

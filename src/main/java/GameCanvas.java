@@ -13,7 +13,7 @@ public class GameCanvas extends JavaMagicGameCanvas {
 
     private final RICApp app;
     private int keys;
-    private int[] queue = new int[32];
+    private final int[] queue = new int[32];
     private int queued;
 
     public GameCanvas(RICApp app) {
@@ -70,13 +70,12 @@ public class GameCanvas extends JavaMagicGameCanvas {
     public void flushGraphics() {
         super.flushGraphics();
         int[] masks;
-        int n;
         synchronized (this) {
-            masks = queue;
-            n = queued;
-            queue = new int[32];
+            if (queued == 0) return;
+            masks = new int[queued];
+            System.arraycopy(queue, 0, masks, 0, queued);
             queued = 0;
         }
-        for (int i = 0; i < n; i++) app.handleKeys(masks[i]);
+        for (int i = 0; i < masks.length; i++) app.handleKeys(masks[i]);
     }
 }

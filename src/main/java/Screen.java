@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Screen extends LevelLayer {
 
+    static final int KEY_UP = 0x8004;
+    static final int KEY_DOWN = 0x10100;
     static final int KEY_SELECT = 0x41020;
     static final int KEY_BACK = 0x80000;
 
@@ -28,8 +30,8 @@ public class Screen extends LevelLayer {
     public boolean handleEvent(Sprite src, int type, Object data, int param) {
         RICApp app = RICApp.instance;
         if (type == 4 && app.getCurrentObjectAt() == this) {
-            if ((param & 0x8004) != 0) prevFocus();
-            else if ((param & 0x10100) != 0) nextFocus();
+            if ((param & KEY_UP) != 0) prevFocus();
+            else if ((param & KEY_DOWN) != 0) nextFocus();
             else if ((param & KEY_BACK) != 0) app.popObject();
             else if ((param & KEY_SELECT) != 0 && delay > 0) delay = 1;
         }

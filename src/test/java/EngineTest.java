@@ -206,9 +206,7 @@ public class EngineTest {
         RICApp app = Host.menu();
         app.setFlag(1);
         app.loadAllSlots();
-        while (((Command) Host.top()).current.kind != 5) Host.key(Host.UP);
-        Host.key(Host.FIRE);
-        SettingsMenu options = (SettingsMenu) Host.waitTop(0x2010);
+        SettingsMenu options = OptionsTest.open();
         AnimatedSprite box = (AnimatedSprite) options.findById(1001);
         box.setSequence(0);
         app.buttonState = 0x1000;
