@@ -120,8 +120,9 @@ public class LevelLayer extends Widget {
             int size = objects.count;
             if (size > 0) {
                 // The start index is the one to stop at, so the walk covers the list once even
-                // when nothing is focusable.
+                // when nothing is focusable; a current no longer listed stops at the last index.
                 int firstIdx = objects.indexOf(current, 0);
+                if (firstIdx < 0) firstIdx = size - 1;
                 int nextIdx;
                 do {
                     // Wraps from the last index back to 0; if current is not in the list, indexOf
@@ -150,6 +151,8 @@ public class LevelLayer extends Widget {
             int size = objects.count;
             if (size > 0) {
                 int firstIdx = objects.indexOf(current, 0);
+                // A current no longer listed starts at the last index, so the walk stops at 0.
+                if (firstIdx < 0) firstIdx = 0;
                 int prevIdx;
                 do {
                     // Wraps from index 0 to the last index; a current missing from the list (index

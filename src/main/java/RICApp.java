@@ -1287,6 +1287,8 @@ public class RICApp extends MIDlet
                         offsetRight = screenWidth - imgw - offsetX;
                         offsetY = screenHeight - imgh;
                         offsetBottom = screenHeight - imgh - offsetY;
+                        // initGame placed the loading animation before the view was known.
+                        menuScreen.setPosition(getViewWidthFixed() - menuScreen.width >> 1, getViewHeightFixed() - menuScreen.height >> 1, 0);
                         return;
                     }
                 } else
@@ -2155,7 +2157,7 @@ public class RICApp extends MIDlet
                             // 4 and a release event 5 to the top object, and down through objects
                             // flagged 0x4000.
                             if(removedObjects.count == 0 && pendingObjects.count == 0)
-                                levelobject.handleEvent(currentObject, 4, null, keyMasks[j]);
+                                levelobject.handleEvent(levelobject, 4, null, keyMasks[j]);
                         } else
                         {
                             keyState &= ~keyMasks[j];

@@ -36,7 +36,7 @@ public class ScreensTest {
         assertFalse(Host.restart().hasFlag(8));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void focusWrapsSkipsWhatCannotTakeItAndIsDrawn() throws Exception {
         RICApp app = Host.menu();
         assertEquals(1, kind(Host.top()));
@@ -66,6 +66,14 @@ public class ScreensTest {
         Host.load(menu, null);
         Sprite first = menu.current;
         assertSame(first, menu.nextFocus());
+        // The focused item taken out (event 302) with nothing left focusable: each walk still ends.
+        menu.handleEvent(menu, 0, null, 0);
+        for (int i = 0; i < menu.objects.count; i++) menu.objects.items[i].flags &= ~2;
+        first.flags |= 1;
+        menu.clearSprites();
+        assertTrue(menu.objects.contains(menu.nextFocus()));
+        menu.current = first;
+        assertTrue(menu.objects.contains(menu.prevFocus()));
     }
 
     @Test

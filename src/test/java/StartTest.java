@@ -19,6 +19,11 @@ public class StartTest {
         Widget title = Host.waitTop(16);
         assertEquals(1, app.levelDepth);
         assertTrue(title.hasFlag(131072));
+        // The loading animation is centred in the view so measured.
+        java.lang.reflect.Field loading = RICApp.class.getDeclaredField("menuScreen");
+        loading.setAccessible(true);
+        Sprite animation = (Sprite) loading.get(app);
+        assertEquals(app.getViewWidthFixed() - animation.width >> 1, animation.posX);
         // The left soft key ends them all, and the border is still measured.
         app = Host.title();
         assertSame(Screen.class, app.getCurrentObjectAt().getClass());
