@@ -47,7 +47,7 @@ public class Dialog extends Screen {
         int h = Font.getDefaultFont().getHeight();
         g.setColor(0xffffff);
         for (int i = 0; i < entries; i++, y += h) {
-            g.drawString(names[i], x, y, 20);
+            g.drawString(names[i], x, y, Graphics.TOP | Graphics.LEFT);
             if (i == chosen) g.drawRect(x - 2, y, (areaWidth >> 12) - 5, h);
         }
     }

@@ -92,7 +92,7 @@ public class LevelLayer extends Widget {
      */
     public final void insertSorted(Sprite sprite) {
         if (objects == null) objects = new SpriteList();
-        int i = 0x0;
+        int i = 0;
         int n = objects.count;
         while (i < n) {
             Sprite s = objects.items[i];
@@ -208,7 +208,7 @@ public class LevelLayer extends Widget {
         switch (state) {
             case 0: {
                 sourceIndex = -1;
-                int i = 0x0;
+                int i = 0;
                 // Up to 32 loaded-level slots are searched; a hit reuses data already in memory
                 // instead of loading it again.
                 while (i < 32) {

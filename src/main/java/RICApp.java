@@ -1,10 +1,7 @@
-import com.alcatelonetouchx.JavaMagicGameCanvas;
-
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -124,8 +121,6 @@ public class RICApp extends MIDlet
         instance = this;
         random = new Random();
 
-        instance = this;
-        splashTimer = 2000;
         focusIndex = -1;
 
         // A positive value keeps drawScreen on the splash path, with the progress bar, while
@@ -731,7 +726,7 @@ public class RICApp extends MIDlet
     {
         // saveGame opens the store by this name, so loadSave must run before any save.
         if(saveStoreName == null)
-            saveStoreName = new String("ric.sav");
+            saveStoreName = "ric.sav";
 
         try
         {
@@ -1297,8 +1292,7 @@ public class RICApp extends MIDlet
                     // A failed save shows event 240/241 instead of requesting the first screen.
                     if(!saveGame())
                     {
-                        ScreenEvent levelevent = new ScreenEvent(240, 241);
-                        instance.pushObject(levelevent);
+                        pushObject(new ScreenEvent(240, 241));
                         return;
                     }
                     // Screen 7 is built through createScreen after one frame of garbage
@@ -1308,8 +1302,7 @@ public class RICApp extends MIDlet
             }
             return;
         }
-        boolean resetClockFlag = false;
-        resetClockFlag = removeStoppedObjects();
+        boolean resetClockFlag = removeStoppedObjects();
         // Caps the step so a long stall advances the game by at most 500 ms.
         if(deltaMs > 500)
             deltaMs = 500;
@@ -1479,8 +1472,7 @@ public class RICApp extends MIDlet
                     dx = (getViewWidth() - imgw >> 1) + offsetX;
                     dy = (getViewHeight() - imgh >> 1) + offsetY;
                 }
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(splashImage, dx, dy, 20);
+                graphics.drawImage(splashImage, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
             if(progressValue != -1)
             {
@@ -1552,7 +1544,7 @@ public class RICApp extends MIDlet
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xff, 0xff, 0);
-            graphics.drawString(Integer.toString(fpsValue), 10, screenHeight >> 1, 20);
+            graphics.drawString(Integer.toString(fpsValue), 10, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1639,8 +1631,7 @@ public class RICApp extends MIDlet
                 soundEnabled = true;
                 levelobject = new Screen(4112);
                 openConnection();
-                Screen levelscreen;
-                (levelscreen = (Screen)levelobject).loadFlags = loadFlags;
+                ((Screen)levelobject).loadFlags = loadFlags;
                 break;
             case 3:
                 levelobject = new Command(28688);
@@ -1657,8 +1648,7 @@ public class RICApp extends MIDlet
                 levelobject = new Screen(4112);
                 openConnection();
                 levelobject.flags &= ~0x40000;
-                Screen levelscreen1;
-                (levelscreen1 = (Screen)levelobject).loadFlags = loadFlags;
+                ((Screen)levelobject).loadFlags = loadFlags;
                 break;
             case 7:
                 Screen levelscreen2;
@@ -1734,7 +1724,6 @@ public class RICApp extends MIDlet
             levelobject = (Widget)activeObjects.items[activeObjects.count - 1];
         if(levelobject != null)
             levelobject.handleEvent(levelobject, 7, null, 0);
-        System.currentTimeMillis();
     }
 
     public final void run()
@@ -1742,7 +1731,7 @@ public class RICApp extends MIDlet
         // One frame is drawn before the loop, so the canvas shows the splash path while the first
         // updateGame runs initGame.
         drawScreen(screenGraphics);
-        ((JavaMagicGameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
         if(lastTickTime == 0L)
             lastTickTime = System.currentTimeMillis();
         int j = 0;
@@ -1768,7 +1757,7 @@ public class RICApp extends MIDlet
             j = 2;
             drawScreen(screenGraphics);
             j = 3;
-            ((JavaMagicGameCanvas)canvas).flushGraphics();
+            canvas.flushGraphics();
             j = 4;
             fpsFrames++;
             if(System.currentTimeMillis() - fpsWindowStart >= 1000L)
@@ -1778,7 +1767,7 @@ public class RICApp extends MIDlet
                 fpsWindowStart = System.currentTimeMillis();
             }
             // The game pauses when the canvas is no longer shown.
-            if(!((Displayable) (canvas)).isShown())
+            if(!canvas.isShown())
                 pauseGame();
         } catch(Exception _ex)
         {
@@ -1951,8 +1940,7 @@ public class RICApp extends MIDlet
         }
         try
         {
-            String s;
-            String s1 = (new StringBuffer()).append("/").append(s = String.valueOf(j & 0xfff)).toString();
+            String s1 = (new StringBuffer()).append("/").append(String.valueOf(j & 0xfff)).toString();
             InputStream inputstream = instance.getClass().getResourceAsStream(s1);
             try
             {
@@ -2177,7 +2165,6 @@ public class RICApp extends MIDlet
 
     final boolean applyDebugSprite(Sprite sprite)
     {
-        boolean flag = false;
         if(sprite != null)
         {
             for(int j = 0; j < debugList.count; j++)
@@ -2193,7 +2180,7 @@ public class RICApp extends MIDlet
             }
 
         }
-        return flag;
+        return false;
     }
 
     final void addDebugSprite(Sprite sprite)
@@ -2333,9 +2320,7 @@ public class RICApp extends MIDlet
     public static final byte[] copyZeroed(byte abyte0[])
     {
         // Only sizes the copy; cloneBytes fills it.
-        int i = stringLength(abyte0);
-        byte abyte1[] = newZeroedBytes(i);
-        return abyte1;
+        return newZeroedBytes(stringLength(abyte0));
     }
 
     public static final byte[] newZeroedBytesFor(String s)
@@ -2415,8 +2400,7 @@ public class RICApp extends MIDlet
     public static final String readStringRecord(int i)
     {
         byte abyte0[] = readRecordBytes(i);
-        String s;
-        return s = new String(abyte0, 0, stringLength(abyte0));
+        return new String(abyte0, 0, stringLength(abyte0));
     }
 
     // Pack layout: record count at bytes 1-2, then big-endian start offsets from byte 3
@@ -2425,7 +2409,7 @@ public class RICApp extends MIDlet
         byte abyte0[] = null;
         // The count is read before the -1 check, so packBytes must already be loaded by
         // loadCurrentLevel.
-        short word0 = (short)((short)(instance.packBytes[1] & 255) << 8 | (short)(instance.packBytes[2] & 255));
+        short word0 = (short)((instance.packBytes[1] & 255) << 8 | instance.packBytes[2] & 255);
         if(i == -1)
             return null;
         if(i >= word0)
@@ -2433,8 +2417,8 @@ public class RICApp extends MIDlet
         // Record i runs from offset i to offset i+1, so i = 2 reads bytes 7..8 and 9..10. Offsets
         // are shorts: values of 0x8000 or more read as negative and give null.
         short word1 = (short)(3 + i * 2);
-        short word2 = (short)((short)(instance.packBytes[word1++] & 255) << 8 | (short)(instance.packBytes[word1++] & 255));
-        short word3 = (short)((short)((short)(instance.packBytes[word1] & 255) << 8 | (short)(instance.packBytes[(short)(word1 + 1)] & 255)) - word2);
+        short word2 = (short)((instance.packBytes[word1++] & 255) << 8 | instance.packBytes[word1++] & 255);
+        short word3 = (short)((short)((instance.packBytes[word1] & 255) << 8 | instance.packBytes[(short)(word1 + 1)] & 255) - word2);
         if(word2 >= 0 && word2 + word3 < instance.packBytes.length)
             abyte0 = copyRange(instance.packBytes, word2, word3);
         return abyte0;
@@ -2469,16 +2453,15 @@ public class RICApp extends MIDlet
         // through the right shifts.
         long l1 = 0xffffffffL;
         for(int k = i; k < i + j; k++)
-            l1 = crcTable[(int)((l1 ^ (long)(abyte0[k] & 255)) & 255L)] ^ l1 >> 8;
+            l1 = crcTable[(int)((l1 ^ abyte0[k] & 255) & 255L)] ^ l1 >> 8;
 
-        long l;
-        return (int)(l = l1 ^ 0xffffffffL);
+        return (int)(l1 ^ 0xffffffffL);
     }
 
     public final void refreshScreen()
     {
         drawScreen(getScreenGraphics());
-        ((JavaMagicGameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public static final int maxInt(int i, int j)
@@ -2506,14 +2489,13 @@ public class RICApp extends MIDlet
     {
         int j = 0;
         int k = 0;
-        int l = i;
         int i1 = 21;
         do
         {
-            k = k << 2 | l >> 30 & 3;
-            l <<= 2;
-            int j1 = j <<= 1;
-            j1 = (j1 << 1) + 1;
+            k = k << 2 | i >> 30 & 3;
+            i <<= 2;
+            j <<= 1;
+            int j1 = (j << 1) + 1;
             if((k & 0xffffffffL) >= (j1 & 0xffffffffL))
             {
                 k -= j1;
@@ -2559,8 +2541,7 @@ public class RICApp extends MIDlet
         // i. sinFixed(0) is 4093, about 1.0, and sinFixed(6434) is about 0.
         int x = j << 12;
         int k1 = (int)((long)x * x >> 24);
-        int l1;
-        int i1 = (l1 = (int)(c0 + ((long)k1 * (c1 + ((long)c2 * k1 >> 24)) >> 24))) >> 12;
+        int i1 = (int)(c0 + ((long)k1 * (c1 + ((long)c2 * k1 >> 24)) >> 24)) >> 12;
         // Quadrants 1 and 2 have a negative cosine; the folding maps them onto the positive half,
         // and the sign is restored here.
         if(j1 == 1 || j1 == 2)
@@ -2596,19 +2577,18 @@ public class RICApp extends MIDlet
         // quarter turn 6434 below.
         if(i > 4096)
         {
-            i = (int)(16777216L / (long)i);
+            i = (int)(16777216L / i);
             j = 1;
         }
         // Shift by tan(pi/6) so the polynomial only sees small arguments
         if(i > 1097)
         {
-            i = (int)(((long)(i - 2364) << 12) / (4096L + (2364L * (long)i >> 12)));
+            i = (int)(((long)(i - 2364) << 12) / (4096L + (2364L * i >> 12)));
             k = 1;
         }
         int x = i << 12;
         int k1 = (int)((long)x * x >> 24);
-        int l1;
-        int j1 = (l1 = (int)((long)x * (c0 + (int)((long)k1 * c1 >> 24)) / (c2 + k1))) >> 12;
+        int j1 = (int)((long)x * (c0 + (int)((long)k1 * c1 >> 24)) / (c2 + k1)) >> 12;
         // Adds back π/6 in 12-bit fixed point, which the reduction above subtracted.
         if(k != 0)
             j1 += 2144;
@@ -2637,14 +2617,13 @@ public class RICApp extends MIDlet
     {
         int j;
         int i;
-        int i1 = (int)((long)ai1[0] * (long)ai1[0] >> 12);
-        if((i = i1 + (int)((long)ai1[1] * (long)ai1[1] >> 12)) != 0 && i != 0x1000)
+        if((i = (int)((long)ai1[0] * ai1[0] >> 12) + (int)((long)ai1[1] * ai1[1] >> 12)) != 0 && i != 0x1000)
         {
             i = isqrt(i);
             // Reciprocal of the length, 4096·4096 / len.
-            j = (int)(16777216L / (long)i);
-            ai[0] = (int)((long)ai1[0] * (long)j >> 12);
-            ai[1] = (int)((long)ai1[1] * (long)j >> 12);
+            j = (int)(16777216L / i);
+            ai[0] = (int)((long)ai1[0] * j >> 12);
+            ai[1] = (int)((long)ai1[1] * j >> 12);
         }
         return i;
     }
@@ -2655,8 +2634,8 @@ public class RICApp extends MIDlet
         // rotation. {4096, 0} rotated by 6434 becomes about {0, 4093}.
         long l = sinFixed(i);
         long l1 = sinFixed(6434 - i);
-        int j = (int)((long)ai[0] * l - (long)ai[1] * l1 >> 12);
-        int k = (int)((long)ai[1] * l + (long)ai[0] * l1 >> 12);
+        int j = (int)(ai[0] * l - ai[1] * l1 >> 12);
+        int k = (int)(ai[1] * l + ai[0] * l1 >> 12);
         ai[0] = j;
         ai[1] = k;
     }

@@ -33,7 +33,7 @@ public class ScreenEvent extends Screen {
         g.setColor(0xffffff);
         int y = (origin[1] >> 12) + 4;
         for (int i = 0; i < lines.length; i++, y += g.getFont().getHeight()) {
-            g.drawString(lines[i], origin[0] + (areaWidth >> 1) >> 12, y, 17);
+            g.drawString(lines[i], origin[0] + (areaWidth >> 1) >> 12, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class SettingsMenu extends Screen {
 
                 // Item 1003 is never focusable
                 spr = (AnimatedSprite) findById(1003);
-                ((AnimatedSprite) spr).flags &= ~2;
+                spr.flags &= ~2;
 
                 // Show the state of option 8
                 if ((spr = (AnimatedSprite) findById(1002)) != null) {
@@ -96,7 +96,7 @@ public final class SettingsMenu extends Screen {
 
                     case 4: {
                         // List the saved slots to pick one
-                        if ((param & 0x41020) != 0
+                        if ((param & KEY_SELECT) != 0
                                 && app.getSlotValue(0) >= 0) {
                             Dialog list = new Dialog(20496, 177, this);
                             // Lists at most five slots and stops at the first empty entry; each
@@ -112,7 +112,7 @@ public final class SettingsMenu extends Screen {
 
                     case 5: {
                         // List the saved slots to pick one for deletion
-                        if ((param & 0x41020) != 0
+                        if ((param & KEY_SELECT) != 0
                                 && app.getSlotValue(0) >= 0) {
                             Dialog prof = new Dialog(20496, 180, this);
                             for (int i = 0; i < 5 && app.getSlotValue(i) >= 0; i++) {

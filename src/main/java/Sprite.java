@@ -92,6 +92,6 @@ public class Sprite {
     public void paint(Graphics g) {
         if ((flags & 32) == 0 || image == null) return;
         int fw = image.getWidth() / frames;
-        g.drawRegion(image, frame % frames * fw, 0, fw, image.getHeight(), 0, posX - anchorX >> 12, posY - anchorY >> 12, 20);
+        g.drawRegion(image, frame % frames * fw, 0, fw, image.getHeight(), 0, posX - anchorX >> 12, posY - anchorY >> 12, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -100,7 +100,7 @@ public class Widget extends Sprite {
     public void paint(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(origin[0] >> 12, origin[1] >> 12, areaWidth >> 12, areaHeight >> 12);
-        if (backdrop != null) g.drawImage(backdrop, origin[0] >> 12, origin[1] >> 12, 20);
+        if (backdrop != null) g.drawImage(backdrop, origin[0] >> 12, origin[1] >> 12, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < sprites.count; i++) sprites.items[i].paint(g);
     }
 
