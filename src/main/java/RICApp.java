@@ -2505,8 +2505,8 @@ public class RICApp extends MIDlet
         return j;
     }
 
-    // Fixed-point (12 bit) sine; 25736 is a full turn, 6434 a quarter turn
-    public static final int sinFixed(int i)
+    // Fixed-point (12 bit) cosine; 25736 is a full turn, 6434 a quarter turn
+    public static final int cosFixed(int i)
     {
         // Coefficients are 24-bit fixed point: c0 is about 1, c1 about -1/2 and c2 about 0.037.
         int c0 = 16767201;
@@ -2537,8 +2537,8 @@ public class RICApp extends MIDlet
             j = 25736 - k;
             break;
         }
-        // The series c0 + c1·x² + c2·x⁴ is even in the folded angle, so this returns the cosine of
-        // i. sinFixed(0) is 4093, about 1.0, and sinFixed(6434) is about 0.
+        // The series c0 + c1·x² + c2·x⁴ is even in the folded angle, as the cosine is. cosFixed(0)
+        // is 4093, about 1.0, and cosFixed(6434) is about 0.
         int x = j << 12;
         int k1 = (int)((long)x * x >> 24);
         int i1 = (int)(c0 + ((long)k1 * (c1 + ((long)c2 * k1 >> 24)) >> 24)) >> 12;
@@ -2549,11 +2549,11 @@ public class RICApp extends MIDlet
         return i1;
     }
 
-    public static final int cosFixed(int i)
+    public static final int sinFixed(int i)
     {
-        // A quarter-turn shift turns the cosine from sinFixed into the sine of i, so
-        // cosFixed(6434) is 4093.
-        return sinFixed(6434 - i);
+        // A quarter-turn shift turns the cosine from cosFixed into the sine of i, so
+        // sinFixed(6434) is 4093.
+        return cosFixed(6434 - i);
     }
 
     /**
@@ -2632,8 +2632,8 @@ public class RICApp extends MIDlet
     {
         // l holds the cosine and l1 the sine of i, so this is the usual counter-clockwise
         // rotation. {4096, 0} rotated by 6434 becomes about {0, 4093}.
-        long l = sinFixed(i);
-        long l1 = sinFixed(6434 - i);
+        long l = cosFixed(i);
+        long l1 = sinFixed(i);
         int j = (int)(ai[0] * l - ai[1] * l1 >> 12);
         int k = (int)(ai[1] * l + ai[0] * l1 >> 12);
         ai[0] = j;

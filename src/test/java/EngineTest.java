@@ -137,12 +137,12 @@ public class EngineTest {
     public void fixedPointMathGivesTheValuesItsCommentsName() {
         assertEquals(8192, RICApp.isqrt(16384));
         assertEquals(4096, RICApp.isqrt(4096));
-        assertEquals(4093, RICApp.sinFixed(0));
-        assertEquals(4093, RICApp.sinFixed(-25736));
-        assertEquals(0, RICApp.sinFixed(6434), 2);
-        assertEquals(-4093, RICApp.sinFixed(12868));
-        assertEquals(0, RICApp.sinFixed(19302), 2);
-        assertEquals(4093, RICApp.cosFixed(6434));
+        assertEquals(4093, RICApp.cosFixed(0));
+        assertEquals(4093, RICApp.cosFixed(-25736));
+        assertEquals(0, RICApp.cosFixed(6434), 2);
+        assertEquals(-4093, RICApp.cosFixed(12868));
+        assertEquals(0, RICApp.cosFixed(19302), 2);
+        assertEquals(4093, RICApp.sinFixed(6434));
         assertEquals(3216, RICApp.atanFixed(4096), 2);
         assertEquals(-3216, RICApp.atanFixed(-4096), 2);
         assertEquals(6434 - RICApp.atanFixed(2048), RICApp.atanFixed(8192), 2);
