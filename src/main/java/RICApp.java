@@ -151,7 +151,7 @@ public class RICApp extends MIDlet
     }
 
     /**
-     * Four-byte value at slot offset 28, the same field setCurrentTotal writes.
+     * Four-byte value at slot offset 28.
      */
     private final int readCurrentStat()
     {
@@ -179,29 +179,28 @@ public class RICApp extends MIDlet
     /**
      * Slot byte 20; insertCurrentScore copies it into byte 16 of a score entry.
      */
-    private final void setCurrentLives2(int i)
+    private final void setCurrentStartTimer(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 20] = (byte)i;
     }
 
     /**
-     * Writes slot byte 26, which getCurrentLevelStatus reads, not byte 19.
+     * Slot byte 26.
      */
-    private final void setCurrentLevel(int i)
+    private final void setCurrentLevelStatus(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 26] = (byte)i;
     }
 
     /**
-     * Writes the four-byte field at slot offset 22, which getCurrentTotal reads. The byte
-     * getCurrentTimer reads is 21.
+     * Four-byte value at slot offset 22.
      */
-    private final void setCurrentTimer(int i)
+    private final void setCurrentTotal(int i)
     {
         writeIntLe(i, saveData, 748 + getCurrentSlot() * 112 + 22);
     }
 
-    private final void setCurrentTotal(int i)
+    private final void writeCurrentStat(int i)
     {
         writeIntLe(i, saveData, 748 + getCurrentSlot() * 112 + 28);
     }
@@ -301,13 +300,13 @@ public class RICApp extends MIDlet
     /**
      * Slot byte 18, which findScoreRank and insertCurrentScore use as the board index.
      */
-    public final int getCurrentLives()
+    public final int getCurrentBoard()
     {
         return saveData[748 + getCurrentSlot() * 112 + 18] & 0xff;
     }
 
     /**
-     * Slot byte 19; setCurrentLevelStatus writes it.
+     * Slot byte 19.
      */
     public final int getCurrentLevel()
     {
@@ -375,23 +374,23 @@ public class RICApp extends MIDlet
         }
     }
 
-    public final void setCurrentLives(int i)
+    public final void setCurrentBoard(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 18] = (byte)i;
     }
 
-    public final void setCurrentLevelStatus(int i)
+    public final void setCurrentLevel(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 19] = (byte)i;
     }
 
-    public final void setCurrentTimerValue(int i)
+    public final void setCurrentTimer(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 21] = (byte)i;
         saveGame();
     }
 
-    public final void setCurrentBonusValue(int i)
+    public final void setCurrentBonus(int i)
     {
         saveData[748 + getCurrentSlot() * 112 + 27] = (byte)i;
     }
@@ -546,36 +545,36 @@ public class RICApp extends MIDlet
 
     public final void resetSlot(int i)
     {
-        // setSlotFlag and setCurrentTimerValue each save; the writes after the last of them are
+        // setSlotFlag and setCurrentTimer each save; the writes after the last of them are
         // stored later.
         setSlotFlag(0x80000000);
-        setCurrentLives2(i);
-        setCurrentTimerValue(i);
+        setCurrentStartTimer(i);
+        setCurrentTimer(i);
+        writeCurrentStat(0);
         setCurrentTotal(0);
-        setCurrentTimer(0);
-        setCurrentLevel(0);
-        setCurrentBonusValue(2);
+        setCurrentLevelStatus(0);
+        setCurrentBonus(2);
     }
 
     public final void addLevelRecord(int i, int j, int k, int l)
     {
         // Advances slot byte 21 by one (saved) and raises byte 17 to match. Then i goes to byte
         // 27, j to byte 26 and k to the int at 22, and l is added to the int at 28.
-        setCurrentTimerValue(getCurrentTimer() + 1);
+        setCurrentTimer(getCurrentTimer() + 1);
         if(getCurrentTimer() > getCurrentScore())
         {
             setCurrentScore(getCurrentTimer());
         }
-        setCurrentBonusValue(i);
-        setCurrentLevel(j);
-        setCurrentTimer(k);
-        setCurrentTotal(readCurrentStat() + l);
+        setCurrentBonus(i);
+        setCurrentLevelStatus(j);
+        setCurrentTotal(k);
+        writeCurrentStat(readCurrentStat() + l);
     }
 
     public final boolean insertScore(int i, int j)
     {
-        setCurrentTimer(i);
-        setCurrentTotal(readCurrentStat() + j);
+        setCurrentTotal(i);
+        writeCurrentStat(readCurrentStat() + j);
         clearSlotFlag(0x80000000);
         // While a note override is active, the score table is skipped once and the override ends.
         if(focusIndex >= 0)
@@ -643,7 +642,7 @@ public class RICApp extends MIDlet
                         break;
                     }
 
-                setCurrentLives(1);
+                setCurrentBoard(1);
                 return;
             }
         }
@@ -673,7 +672,7 @@ public class RICApp extends MIDlet
         // The rank is the first entry whose score is below the current total, so a tie ranks after
         // existing entries; 10 means no place.
         int i;
-        for(i = 0; i < 10 && getCurrentTotal() <= getLevelScore(getCurrentLives(), i); i++);
+        for(i = 0; i < 10 && getCurrentTotal() <= getLevelScore(getCurrentBoard(), i); i++);
         return i;
     }
 
@@ -682,7 +681,7 @@ public class RICApp extends MIDlet
         int i;
         if((i = findScoreRank()) < 10)
         {
-            int board = getCurrentLives();
+            int board = getCurrentBoard();
             // Shifts ranks rank..8 down one entry and drops rank 9. Going from the bottom up
             // avoids overwriting entries not yet moved.
             for(int idx = 8; idx >= i; idx--)

@@ -57,16 +57,16 @@ public class SaveTest {
         assertEquals(1, app.getSlotValue(1));
         assertEquals(-1, app.getSlotValue(2));
         assertEquals("BOB", name(app.getCurrentBytes()));
-        assertEquals(1, app.getCurrentLives());
+        assertEquals(1, app.getCurrentBoard());
         // Names compare whole: a prefix is free, and the current slot is skipped unless asked.
         assertFalse(app.isNameFree("ANNA".getBytes(), 4, true));
         assertTrue(app.isNameFree("ANN".getBytes(), 3, true));
         assertTrue(app.isNameFree("BOB".getBytes(), 3, false));
         app.selectSlot(0);
         app.setCurrentName("ANNE".getBytes(), 4);
-        app.setCurrentLevelStatus(4);
-        app.setCurrentTimerValue(5);
-        app.setCurrentBonusValue(6);
+        app.setCurrentLevel(4);
+        app.setCurrentTimer(5);
+        app.setCurrentBonus(6);
         assertEquals("ANNE", name(app.getSlotBytes(0)));
         assertEquals(4, app.getCurrentLevel());
         assertEquals(5, app.getCurrentTimer());
@@ -124,7 +124,7 @@ public class SaveTest {
     public void starsAreCappedOnlyRiseAndAllOfThemShowOnce() throws Exception {
         RICApp app = Host.title();
         app.registerName("ANNA".getBytes(), 4);
-        app.setCurrentTimerValue(2);
+        app.setCurrentTimer(2);
         app.recordLevelResult(20, 20);
         assertEquals(15, app.getStarRating(2));
         assertEquals(15, app.getStarMax(2));
@@ -132,7 +132,7 @@ public class SaveTest {
         assertEquals(15, app.getStarRating(2));
         assertEquals(4, app.getStarMax(2));
         assertTrue(app.advanceStarCount(0));
-        app.setCurrentTimerValue(7);
+        app.setCurrentTimer(7);
         assertFalse(app.advanceStarCount(0));
 
         assertTrue(app.fillStarsUpTo(90, true));
@@ -140,7 +140,7 @@ public class SaveTest {
         assertEquals(3, app.getStarMax(79));
         assertEquals(15, app.getStarRating(78));
         assertFalse(app.allStarsEarned());
-        app.setCurrentTimerValue(79);
+        app.setCurrentTimer(79);
         app.recordLevelResult(3, 3);
         assertTrue(app.allStarsEarned());
         assertTrue(app.hasSlotFlag(0x40000000));
