@@ -212,7 +212,7 @@ public class LevelLayer extends Widget {
                 // Up to 32 loaded-level slots are searched; a hit reuses data already in memory
                 // instead of loading it again.
                 while (i < 32) {
-                    if (app.levelSizes[i] == levelId) { sourceIndex = i; break; }
+                    if (app.levelIds[i] == levelId) { sourceIndex = i; break; }
                     i++;
                 }
                 if (sourceIndex >= 0) {

@@ -39,7 +39,7 @@ public class RICApp extends MIDlet
     private SoundClip connection;
     private SoundClip slots[] = new SoundClip[11];
     public byte levelData[][] = new byte[32][];
-    public int levelSizes[] = new int[32];
+    public int levelIds[] = new int[32];
     protected boolean initialized = false;
     protected boolean running = false;
     private Graphics screenGraphics;
@@ -1200,11 +1200,11 @@ public class RICApp extends MIDlet
         for(int i = 0; i < 32; i++)
         {
             // Progress runs from 40 to 97 over the 32 entries, reaching 69 at entry 16. Entries
-            // with size 0 are skipped.
+            // with id 0 are skipped.
             progressValue = 40 + 59 * i / 32;
             refreshScreen();
-            if(levelSizes[i] != 0)
-                levelData[i] = loadResource(levelSizes[i]);
+            if(levelIds[i] != 0)
+                levelData[i] = loadResource(levelIds[i]);
         }
 
         progressValue = 100;
@@ -1878,7 +1878,7 @@ public class RICApp extends MIDlet
         for(int i = 0; i < 32; i++)
         {
             levelData[i] = null;
-            levelSizes[i] = 0;
+            levelIds[i] = 0;
         }
     }
 

@@ -91,7 +91,7 @@ public class EngineTest {
         int[][] records = new int[200][];
         for (int i = 0; i < 200; i++) records[i] = new int[] {26000 + i, 5, 80, 100, 4, 4, 1, 0};
         Probe slow = new Probe(0x9999);
-        app.levelSizes[30] = 0x9999;
+        app.levelIds[30] = 0x9999;
         app.levelData[30] = Host.level(160, 200, 0, records);
         app.pushObject(slow);
         Host.waitFor(() -> app.currentObject == slow);

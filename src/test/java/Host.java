@@ -104,7 +104,7 @@ public class Host {
     /** Loads a screen from data preloaded as initGame does, step by step; gives the last state. */
     static int load(LevelLayer screen, byte[] data) {
         if (data != null) {
-            app.levelSizes[31] = screen.levelId;
+            app.levelIds[31] = screen.levelId;
             app.levelData[31] = data;
         }
         int state = 0;

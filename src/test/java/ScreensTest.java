@@ -109,7 +109,7 @@ public class ScreensTest {
         assertEquals(2, box.objects.items[0].flags & 2);
         assertEquals(0, box.findById(27123).flags & 2);
         assertNull(app.levelData[31]);
-        assertEquals(0, app.levelSizes[31]);
+        assertEquals(0, app.levelIds[31]);
 
         byte[] bad = Host.level(40, 20, 0, new int[] {1, 7, 80, 100, 10, 10, 1, 0});
         assertEquals(-1, Host.load(new Screen(0x9998), bad));
