@@ -56,7 +56,7 @@ public final class SoundManager implements PlayerListener {
      * @param ms  duration in milliseconds
      * @return    true if vibration was activated
      */
-    private boolean vibrate2(int ms) {
+    private boolean vibrate(int ms) {
         // The return value of vibrate is whether the device accepted the request; only then is the
         // countdown armed, so tickVibration never waits on a pulse that did not start.
         boolean ok = Display.getDisplay(RICApp.instance).vibrate(RICApp.minInt(ms, 500));
@@ -221,7 +221,7 @@ public final class SoundManager implements PlayerListener {
             // When the countdown reaches zero or goes negative from a large dt, vibration is
             // turned off with a zero-length pulse and the loop is resumed.
             if (vibrateRemaining <= 0) {
-                vibrate2(0);
+                vibrate(0);
                 if (playing && current != null) resume(current);
             }
         }

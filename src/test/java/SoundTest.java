@@ -139,7 +139,7 @@ public class SoundTest {
         music.load(20666);
         assertTrue(sound.resume(music));
         // The emulated device refuses to vibrate, so the loop is restarted at once.
-        Method vibrate = SoundManager.class.getDeclaredMethod("vibrate2", int.class);
+        Method vibrate = SoundManager.class.getDeclaredMethod("vibrate", int.class);
         vibrate.setAccessible(true);
         music.player.stop();
         assertFalse((Boolean) vibrate.invoke(sound, 300));
