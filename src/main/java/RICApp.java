@@ -36,7 +36,7 @@ public class RICApp extends MIDlet
     protected Widget gameObjects[] = new Widget[32];
     protected int gameObjectCount;
     public int loadFlags;
-    private SoundClip connection;
+    private SoundClip musicClip;
     private SoundClip slots[] = new SoundClip[11];
     public byte levelData[][] = new byte[32][];
     public int levelIds[] = new int[32];
@@ -995,31 +995,31 @@ public class RICApp extends MIDlet
         return GameCallbacks.paletteE[i % 4];
     }
 
-    public final void openConnection()
+    public final void startMusic()
     {
         // Does nothing while music is off (flag 1). If the transport refuses the clip, the old
         // player is closed with errors ignored, and a fresh clip is tried once.
         if(!hasFlag(1))
             return;
-        if(connection == null)
+        if(musicClip == null)
         {
-            connection = new SoundClip();
-            connection.load(20666);
+            musicClip = new SoundClip();
+            musicClip.load(20666);
         }
-        if(!transport.resume(connection))
+        if(!transport.resume(musicClip))
         {
             try
             {
-                connection.player.close();
+                musicClip.player.close();
             }
             catch(Exception exception) { }
-            connection = new SoundClip();
-            connection.load(20666);
-            transport.resume(connection);
+            musicClip = new SoundClip();
+            musicClip.load(20666);
+            transport.resume(musicClip);
         }
     }
 
-    public final void closeConnection()
+    public final void stopMusic()
     {
         transport.release();
     }
@@ -1079,7 +1079,7 @@ public class RICApp extends MIDlet
     protected final void shutdownServices()
     {
         stopTrack();
-        closeConnection();
+        stopMusic();
         saveGame();
         removeStoppedObjects();
     }
@@ -1098,7 +1098,7 @@ public class RICApp extends MIDlet
         if(levelobject != null)
             levelobject.handleEvent(levelobject, 6, null, 0);
         stopTrack();
-        closeConnection();
+        stopMusic();
         clearFlag(1);
     }
 
@@ -1624,12 +1624,12 @@ public class RICApp extends MIDlet
             case 1:
                 saveGame();
                 levelobject = new LoadingScreen();
-                closeConnection();
+                stopMusic();
                 break;
             case 2:
                 soundEnabled = true;
                 levelobject = new Screen(4112);
-                openConnection();
+                startMusic();
                 ((Screen)levelobject).loadFlags = loadFlags;
                 break;
             case 3:
@@ -1645,7 +1645,7 @@ public class RICApp extends MIDlet
                 break;
             case 6:
                 levelobject = new Screen(4112);
-                openConnection();
+                startMusic();
                 levelobject.flags &= ~0x40000;
                 ((Screen)levelobject).loadFlags = loadFlags;
                 break;

@@ -69,7 +69,7 @@ public final class SettingsMenu extends Screen {
                                 // The game is saved and the music loop stopped only when option 1 is
                                 // unchecked, not when it is checked.
                                 app.saveGame();
-                                app.closeConnection();
+                                app.stopMusic();
                             } else {
                                 check.setSequence(11);    // check
                                 app.setFlag(1);

@@ -214,7 +214,7 @@ public class EngineTest {
         assertEquals(11, box.sequence);
         assertEquals(0, app.buttonState);
         // pauseApp goes through pauseGame, whose idle guard keeps the state.
-        app.openConnection();
+        app.startMusic();
         app.pauseApp();
         assertTrue(app.hasFlag(1));
         // The platform here serves a URL without the MIDlet ending.

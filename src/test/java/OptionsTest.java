@@ -17,7 +17,7 @@ public class OptionsTest {
     }
 
     static SoundClip music(RICApp app) throws Exception {
-        Field f = RICApp.class.getDeclaredField("connection");
+        Field f = RICApp.class.getDeclaredField("musicClip");
         f.setAccessible(true);
         return (SoundClip) f.get(app);
     }
@@ -27,7 +27,7 @@ public class OptionsTest {
         RICApp app = Host.menu();
         app.setFlag(1);
         app.loadAllSlots();
-        app.openConnection();
+        app.startMusic();
         SettingsMenu options = open();
         assertEquals(11, box(options, 1001));
         Host.key(Host.FIRE);

@@ -141,7 +141,7 @@ public class ScreensTest {
         Host.waitTop(0x1010);
         // The loading screen, passed on the way, loaded the sound slots.
         for (int i = 0; i < 11; i++) assertNotNull(app.getSlot(i).player);
-        java.lang.reflect.Field music = RICApp.class.getDeclaredField("connection");
+        java.lang.reflect.Field music = RICApp.class.getDeclaredField("musicClip");
         music.setAccessible(true);
         assertEquals(Player.STARTED, ((SoundClip) music.get(app)).player.getState());
         Host.key(Host.BACK);

@@ -80,17 +80,17 @@ public class SoundTest {
         app.stopTrack();
         app.clearFlag(1);
         app.playTrack(5);
-        app.openConnection();
+        app.startMusic();
         assertNull(sound.getCurrent());
-        assertNull(field(app, "connection"));
+        assertNull(field(app, "musicClip"));
     }
 
     @Test
     public void musicLoopsUntilReleasedAndARefusedClipIsReplacedOnce() throws Exception {
         RICApp app = soundOn();
         SoundManager sound = app.getTransport();
-        app.openConnection();
-        SoundClip music = (SoundClip) field(app, "connection");
+        app.startMusic();
+        SoundClip music = (SoundClip) field(app, "musicClip");
         int[] ends = new int[1];
         music.player.addPlayerListener((p, event, data) -> ends[0]++);
         Host.waitFor(() -> ends[0] >= 2);
@@ -99,18 +99,18 @@ public class SoundTest {
         assertNull(sound.getCurrent());
         app.stopTrack();
         assertEquals(Player.STARTED, music.player.getState());
-        app.closeConnection();
+        app.stopMusic();
         assertNull(music.player);
         assertFalse((Boolean) field(sound, "playing"));
 
         ClipPlayer refused = new ClipPlayer(RICApp.loadResource(20666), "audio/midi");
         refused.close();
         music.player = refused;
-        app.openConnection();
-        SoundClip replaced = (SoundClip) field(app, "connection");
+        app.startMusic();
+        SoundClip replaced = (SoundClip) field(app, "musicClip");
         assertNotSame(music, replaced);
         assertEquals(Player.STARTED, replaced.player.getState());
-        app.closeConnection();
+        app.stopMusic();
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SoundTest {
         assertEquals(0, again.flags & 0x40000);
         assertFalse(app.restartPending);
         assertEquals(2, app.levelDepth);
-        assertEquals(Player.STARTED, ((SoundClip) field(app, "connection")).player.getState());
+        assertEquals(Player.STARTED, ((SoundClip) field(app, "musicClip")).player.getState());
         Host.sleep(1200);
         assertSame(again, Host.top());
     }
