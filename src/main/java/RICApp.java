@@ -31,7 +31,7 @@ public class RICApp extends MIDlet
     private int splashIndex;
     private Image splashImage;
     private int splashColor;
-    private AnimatedSprite menuScreen;
+    private AnimatedSprite loadingAnimation;
     private int progressValue;
     protected Widget gameObjects[] = new Widget[32];
     protected int gameObjectCount;
@@ -1136,13 +1136,13 @@ public class RICApp extends MIDlet
         }
         progressValue = 20;
         refreshScreen();
-        if(menuScreen == null)
+        if(loadingAnimation == null)
         {
-            menuScreen = new AnimatedSprite();
-            menuScreen.setAnimation(83);
-            menuScreen.prepare();
+            loadingAnimation = new AnimatedSprite();
+            loadingAnimation.setAnimation(83);
+            loadingAnimation.prepare();
             // Position is in fixed point; width and height are subtracted before halving.
-            menuScreen.setPosition(getViewWidthFixed() - menuScreen.width >> 1, getViewHeightFixed() - menuScreen.height >> 1, 0);
+            loadingAnimation.setPosition(getViewWidthFixed() - loadingAnimation.width >> 1, getViewHeightFixed() - loadingAnimation.height >> 1, 0);
         }
         progressValue = 25;
         refreshScreen();
@@ -1282,7 +1282,7 @@ public class RICApp extends MIDlet
                         offsetY = screenHeight - imgh;
                         offsetBottom = screenHeight - imgh - offsetY;
                         // initGame placed the loading animation before the view was known.
-                        menuScreen.setPosition(getViewWidthFixed() - menuScreen.width >> 1, getViewHeightFixed() - menuScreen.height >> 1, 0);
+                        loadingAnimation.setPosition(getViewWidthFixed() - loadingAnimation.width >> 1, getViewHeightFixed() - loadingAnimation.height >> 1, 0);
                         return;
                     }
                 } else
@@ -1607,7 +1607,7 @@ public class RICApp extends MIDlet
                 splashIndex = -1;
                 return;
             }
-            menuScreen.paint(graphics);
+            loadingAnimation.paint(graphics);
         }
     }
 

@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals(1, app.levelDepth);
         assertTrue(title.hasFlag(131072));
         // The loading animation is centred in the view so measured.
-        java.lang.reflect.Field loading = RICApp.class.getDeclaredField("menuScreen");
+        java.lang.reflect.Field loading = RICApp.class.getDeclaredField("loadingAnimation");
         loading.setAccessible(true);
         Sprite animation = (Sprite) loading.get(app);
         assertEquals(app.getViewWidthFixed() - animation.width >> 1, animation.posX);
