@@ -70,7 +70,7 @@ public class RICApp extends MIDlet
     private int imageRefs[] = new int[32];
     private Image imageCache[] = new Image[32];
     private byte packBytes[];
-    public int levelResource;
+    public int packResource;
     public boolean saveLocked;
     public Random random;
     public Sprite defaultSprite;
@@ -1117,9 +1117,9 @@ public class RICApp extends MIDlet
             splashColor = GameCallbacks.splashScreens[splashIndex][1];
         }
         refreshScreen();
-        levelResource = 30871841;
+        packResource = 30871841;
         // The pack is loaded before loadSave; readRecordBytes reads from it.
-        loadCurrentLevel();
+        loadPack();
         progressValue = 0;
         refreshScreen();
         if(defaultSprite == null)
@@ -1819,9 +1819,9 @@ public class RICApp extends MIDlet
         pendingKey = 0;
     }
 
-    public final void loadCurrentLevel()
+    public final void loadPack()
     {
-        packBytes = loadResource(levelResource);
+        packBytes = loadResource(packResource);
     }
 
     public final void drawProgressBar(Graphics g, int percent, int barColor, int widthPercent)
@@ -2407,7 +2407,7 @@ public class RICApp extends MIDlet
     {
         byte abyte0[] = null;
         // The count is read before the -1 check, so packBytes must already be loaded by
-        // loadCurrentLevel.
+        // loadPack.
         short word0 = (short)((instance.packBytes[1] & 255) << 8 | instance.packBytes[2] & 255);
         if(i == -1)
             return null;
