@@ -48,7 +48,7 @@ public interface GameCallbacks {
     int[] paletteD = {0xffffff, 0xc0c0c0, 0x808080, 0x404040};
     int[] paletteE = {0x4040ff, 0x40ff40, 0xff4040, 0xffff40};
 
-    /** Notes played in place of trackNotes while RICApp.focusIndex is 0 or more; a negative entry ends them. */
+    /** Notes played in place of trackNotes while RICApp.noteOverrideIndex is 0 or more; a negative entry ends them. */
     int[] noteOverrides = {72, 74, 76, 77, -1};
     int[] trackNotes = {
         60, 62, 64, 65, 67, 69, 71, 72, 60, 62, 64, 65, 67, 69, 71, 72,

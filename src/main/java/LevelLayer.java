@@ -407,8 +407,8 @@ public class LevelLayer extends Widget {
      */
     public int runLoader(int state) {
         RICApp app = RICApp.instance;
-        // A screen that is already current counts as fully loaded and is not loaded again.
-        if (app.isActiveObject(this)) return 100;
+        // A game object was loaded whole by createGameObject and is not loaded again.
+        if (app.isGameObject(this)) return 100;
         while (true) {
             state = this.loadStep(state);
             // Exit codes are checked after every step, so a level can abort loading midway.

@@ -25,7 +25,7 @@ public class RICApp extends MIDlet
     // Save layout: flags at 0, current slot at 4, slot order at 5, stats at 10,
     // score tables at 28 (18 bytes per entry), five 112-byte player slots at 748.
     private byte saveData[] = new byte[1308];
-    public int focusIndex;
+    public int noteOverrideIndex;
     public int frameCounter;
     private int splashTimer;
     private int splashIndex;
@@ -121,7 +121,7 @@ public class RICApp extends MIDlet
         instance = this;
         random = new Random();
 
-        focusIndex = -1;
+        noteOverrideIndex = -1;
 
         // A positive value keeps drawScreen on the splash path, with the progress bar, while
         // initGame runs on the first frame.
@@ -577,9 +577,9 @@ public class RICApp extends MIDlet
         writeCurrentStat(readCurrentStat() + j);
         clearSlotFlag(0x80000000);
         // While a note override is active, the score table is skipped once and the override ends.
-        if(focusIndex >= 0)
+        if(noteOverrideIndex >= 0)
         {
-            focusIndex = -1;
+            noteOverrideIndex = -1;
             return false;
         } else
         {
@@ -856,7 +856,7 @@ public class RICApp extends MIDlet
         for(int j = removedObjects.count; --j >= 0;)
         {
             Widget levelobject = (Widget)removedObjects.items[j];
-            if(isActiveObject(levelobject))
+            if(isGameObject(levelobject))
             {
                 activeObjects.remove(levelobject);
                 removedObjects.removeAt(j);
@@ -876,7 +876,7 @@ public class RICApp extends MIDlet
             return false;
         if(gameObjectCount >= 32)
             return false;
-        if(findObjectByKind(i) != null)
+        if(findGameObject(i) != null)
             return false;
         gameObjects[gameObjectCount] = new ScreenEvent(i, null);
         gameObjects[gameObjectCount].flags &= ~0x40000;
@@ -894,7 +894,7 @@ public class RICApp extends MIDlet
         return true;
     }
 
-    public final Widget findObjectByKind(int i)
+    public final Widget findGameObject(int i)
     {
         for(int j = 0; j < gameObjectCount; j++)
             if(gameObjects[j].levelId == i)
@@ -903,7 +903,7 @@ public class RICApp extends MIDlet
         return null;
     }
 
-    public final boolean isActiveObject(Widget levelobject)
+    public final boolean isGameObject(Widget levelobject)
     {
         if(levelobject != null)
             for(int i = 0; i < gameObjectCount; i++)
@@ -960,16 +960,16 @@ public class RICApp extends MIDlet
 
     public final int nextTrackNote(int i)
     {
-        // While focusIndex is 0 or more, the override table wins. A negative entry wraps
-        // focusIndex to 0, and if entry 0 is also negative the override ends and trackNotes is
-        // used.
-        if(focusIndex >= 0)
+        // While noteOverrideIndex is 0 or more, the override table wins. A negative entry wraps
+        // noteOverrideIndex to 0, and if entry 0 is also negative the override ends and
+        // trackNotes is used.
+        if(noteOverrideIndex >= 0)
         {
-            if(GameCallbacks.noteOverrides[focusIndex] < 0)
-                focusIndex = 0;
-            if(GameCallbacks.noteOverrides[focusIndex] >= 0)
-                return GameCallbacks.noteOverrides[focusIndex];
-            focusIndex = -1;
+            if(GameCallbacks.noteOverrides[noteOverrideIndex] < 0)
+                noteOverrideIndex = 0;
+            if(GameCallbacks.noteOverrides[noteOverrideIndex] >= 0)
+                return GameCallbacks.noteOverrides[noteOverrideIndex];
+            noteOverrideIndex = -1;
         }
         return GameCallbacks.trackNotes[i % 80];
     }
@@ -1301,7 +1301,7 @@ public class RICApp extends MIDlet
             }
             return;
         }
-        boolean resetClockFlag = removeStoppedObjects();
+        boolean anyStopped = removeStoppedObjects();
         // Caps the step so a long stall advances the game by at most 500 ms.
         if(deltaMs > 500)
             deltaMs = 500;
@@ -1313,24 +1313,24 @@ public class RICApp extends MIDlet
             initialized = true;
             return;
         }
-        if(removedObjects.count != 0 || resetClockFlag)
+        if(removedObjects.count != 0 || anyStopped)
         {
             while(removedObjects.count != 0)
             {
                 Widget levelobject;
                 if((levelobject = (Widget)removedObjects.items[0]) != null)
                 {
-                    boolean resetClockFlag1 = false;
+                    boolean wasLoading = false;
                     removedObjects.removeAt(0);
                     activeObjects.remove(levelobject);
                     if(levelobject == currentObject)
                     {
                         currentObject = null;
                         levelStep = 0;
-                        resetClockFlag1 = true;
+                        wasLoading = true;
                     }
                     // Argument 1 tells the object it was still loading when removed.
-                    levelobject.handleEvent(levelobject, 1, null, resetClockFlag1 ? 1 : 0);
+                    levelobject.handleEvent(levelobject, 1, null, wasLoading ? 1 : 0);
                     levelobject.dispose();
                     System.gc();
                 }

@@ -201,12 +201,12 @@ public final class SettingsMenu extends Screen {
                         // Slot picked for deletion: ask for confirmation
                         if (0 <= param && param < 5) {
                             app.popObject();
-                            Dialog nameDialog = new Dialog(20496, 181, this);
-                            nameDialog.setOption(16, -1);
+                            Dialog confirmDialog = new Dialog(20496, 181, this);
+                            confirmDialog.setOption(16, -1);
                             // The picked slot is stored in option 15 so the confirmation dialog
                             // reports it back as its result.
-                            nameDialog.setOption(15, param);
-                            app.pushObject(nameDialog);
+                            confirmDialog.setOption(15, param);
+                            app.pushObject(confirmDialog);
                         }
                         break;
                     }

@@ -78,8 +78,8 @@ public class EngineTest {
         assertTrue(app.createGameObject(0x9010));
         assertFalse(app.createGameObject(0x9010));
         assertFalse(app.createGameObject(0));
-        Widget kept = app.findObjectByKind(0x9010);
-        assertTrue(app.isActiveObject(kept));
+        Widget kept = app.findGameObject(0x9010);
+        assertTrue(app.isGameObject(kept));
         assertEquals(100, kept.runLoader(0));
         app.pushObject(kept);
         Host.waitTop(0x9010);
@@ -194,11 +194,11 @@ public class EngineTest {
         assertEquals(21, RICApp.lookupTable(5, 2));
         assertEquals(-1, RICApp.lookupTable(0, 9));
         assertEquals(GameCallbacks.trackNotes[1], app.nextTrackNote(81));
-        app.focusIndex = 2;
+        app.noteOverrideIndex = 2;
         assertEquals(GameCallbacks.noteOverrides[2], app.nextTrackNote(0));
-        app.focusIndex = 4;
+        app.noteOverrideIndex = 4;
         assertEquals(GameCallbacks.noteOverrides[0], app.nextTrackNote(0));
-        assertEquals(0, app.focusIndex);
+        assertEquals(0, app.noteOverrideIndex);
     }
 
     @Test

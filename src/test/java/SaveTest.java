@@ -114,9 +114,9 @@ public class SaveTest {
         app.insertScore(900, 0);
         assertEquals(79, data[28 + 10 * 18 + 17]);
         // While a note override runs, one score is skipped.
-        app.focusIndex = 2;
+        app.noteOverrideIndex = 2;
         assertFalse(app.insertScore(1000, 0));
-        assertEquals(-1, app.focusIndex);
+        assertEquals(-1, app.noteOverrideIndex);
         assertEquals(900, app.getLevelScore(1, 0));
     }
 
