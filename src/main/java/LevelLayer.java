@@ -38,7 +38,7 @@ public class LevelLayer extends Widget {
     /** Exit request of the level: negative pops the screen, positive pauses with this code. */
     protected int exitCode;
     /** Backdrop sprite resource ID. */
-    protected int resourceId;
+    protected int backdropId;
 
     /** Sprites with a nonzero layer, sorted by layer. */
     protected SpriteList objects;
@@ -238,10 +238,10 @@ public class LevelLayer extends Widget {
 
                 // Backdrop ID is a big-endian 32-bit value in header bytes 2 to 5; each byte is
                 // masked so its sign is not carried into the higher bits.
-                resourceId = data[2] << 24 & -16777216 | data[3] << 16 & 16711680 | data[4] << 8 & 65280 | data[5] << 0 & 255;
+                backdropId = data[2] << 24 & -16777216 | data[3] << 16 & 16711680 | data[4] << 8 & 65280 | data[5] << 0 & 255;
                 // Flag 0x80000 suppresses the backdrop load even when the level names one.
-                if (resourceId > 0 && (flags & 524288) == 0) {
-                    backdrop = app.loadImage(resourceId, 0);
+                if (backdropId > 0 && (flags & 524288) == 0) {
+                    backdrop = app.loadImage(backdropId, 0);
                 }
 
                 // Records start after the 20-byte header and are 20 bytes each; byte 17 limits
