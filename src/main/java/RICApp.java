@@ -60,7 +60,7 @@ public class RICApp extends MIDlet
     public int levelDepth;
     public boolean resetClip;
     public boolean skipNextPaint;
-    protected SoundManager transport;
+    protected SoundManager soundManager;
     public int currentTrack;
     protected int keyFlags;
     public boolean destroyed;
@@ -105,7 +105,7 @@ public class RICApp extends MIDlet
     private Sprite selectedSprite;
     private Sprite defaultDebugSprite;
 
-    Widget hoverWidget = null;
+    Widget paintedWidget = null;
     long fpsWindowStart = 0L;
     int fpsFrames = 0;
     int fpsValue = 0;
@@ -997,7 +997,7 @@ public class RICApp extends MIDlet
 
     public final void startMusic()
     {
-        // Does nothing while music is off (flag 1). If the transport refuses the clip, the old
+        // Does nothing while music is off (flag 1). If the sound manager refuses the clip, the old
         // player is closed with errors ignored, and a fresh clip is tried once.
         if(!hasFlag(1))
             return;
@@ -1006,7 +1006,7 @@ public class RICApp extends MIDlet
             musicClip = new SoundClip();
             musicClip.load(20666);
         }
-        if(!transport.resume(musicClip))
+        if(!soundManager.resume(musicClip))
         {
             try
             {
@@ -1015,13 +1015,13 @@ public class RICApp extends MIDlet
             catch(Exception exception) { }
             musicClip = new SoundClip();
             musicClip.load(20666);
-            transport.resume(musicClip);
+            soundManager.resume(musicClip);
         }
     }
 
     public final void stopMusic()
     {
-        transport.release();
+        soundManager.release();
     }
 
     public final void selectTrack(int i)
@@ -1035,7 +1035,7 @@ public class RICApp extends MIDlet
         } else
         {
             currentTrack = i;
-            transport.prefetch(slots[i]);
+            soundManager.prefetch(slots[i]);
         }
     }
 
@@ -1055,20 +1055,20 @@ public class RICApp extends MIDlet
 
     public final void playTrack(int i)
     {
-        if(!hasFlag(1) || slots[i] == null || transport == null)
+        if(!hasFlag(1) || slots[i] == null || soundManager == null)
             return;
         SoundClip soundclip;
         // A clip already playing with equal or higher priority is not interrupted
-        if((soundclip = transport.getCurrent()) == null || soundclip.priority < slots[i].priority)
+        if((soundclip = soundManager.getCurrent()) == null || soundclip.priority < slots[i].priority)
         {
-            transport.stop();
-            transport.play(slots[i]);
+            soundManager.stop();
+            soundManager.play(slots[i]);
         }
     }
 
     public final void stopTrack()
     {
-        transport.stop();
+        soundManager.stop();
     }
 
     public final void requestTrack(int i)
@@ -1180,7 +1180,7 @@ public class RICApp extends MIDlet
             if(s.equals("Y") || s.equals("y"))
                 softKeySwap = true;
         }
-        transport = new SoundManager();
+        soundManager = new SoundManager();
         progressValue = 30;
         refreshScreen();
 
@@ -1440,8 +1440,8 @@ public class RICApp extends MIDlet
         // With nothing left to show or load, the run loop stops and the app exits.
         if(activeObjects.count == 0 && removedObjects.count == 0 && currentObject == null && pendingLevelCmd == 0)
             running = false;
-        if(getTransport() != null)
-            getTransport().tickVibration(deltaMs);
+        if(getSoundManager() != null)
+            getSoundManager().tickVibration(deltaMs);
     }
 
     public final void drawScreen(Graphics graphics)
@@ -1488,8 +1488,8 @@ public class RICApp extends MIDlet
             graphics.translate(-offsetX, -offsetY);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Screens 0x5010 and 0x4010 keep the previous border colour.
-            if(hoverWidget != null && hoverWidget.levelId != 0x5010 && hoverWidget.levelId != 0x4010)
-                borderColor = hoverWidget.backgroundColor;
+            if(paintedWidget != null && paintedWidget.levelId != 0x5010 && paintedWidget.levelId != 0x4010)
+                borderColor = paintedWidget.backgroundColor;
             graphics.setColor(borderColor);
             if(offsetBottom != 0)
                 graphics.fillRect(0, screenHeight - offsetBottom, screenWidth, offsetBottom);
@@ -1499,14 +1499,14 @@ public class RICApp extends MIDlet
                 graphics.fillRect(0, offsetY, offsetX, screenHeight - offsetY - offsetBottom);
             if(offsetRight != 0)
                 graphics.fillRect(screenWidth - offsetRight, offsetY, offsetRight, screenHeight - offsetY - offsetBottom);
-            if(hoverWidget != null && currentObject == null && soundEnabled)
+            if(paintedWidget != null && currentObject == null && soundEnabled)
             {
                 // Soft key labels are drawn shifted into the border area, mirrored when the keys are swapped
                 Sprite levelsprite;
                 // Sprite positions are 12-bit fixed point, hence the shifts by 12. The key is
                 // moved by the border sizes, or mirrored across the screen width when the soft
                 // keys are swapped. It is put back after painting so its layout is unchanged.
-                if((levelsprite = hoverWidget.getLeftSoftKey()) != null)
+                if((levelsprite = paintedWidget.getLeftSoftKey()) != null)
                 {
                     int mirrorW = 0;
                     if(levelsprite.parent != null)
@@ -1521,7 +1521,7 @@ public class RICApp extends MIDlet
                     levelsprite.paint(graphics);
                     levelsprite.setPosition(px, py, levelsprite.posZ);
                 }
-                if((levelsprite = hoverWidget.getRightSoftKey()) != null)
+                if((levelsprite = paintedWidget.getRightSoftKey()) != null)
                 {
                     int mirrorW = 0;
                     if(levelsprite.parent != null)
@@ -1570,8 +1570,8 @@ public class RICApp extends MIDlet
                 if(currentObject == null)
                     while(j > 0 && j <= activeObjects.count)
                     {
-                        hoverWidget = (Widget)activeObjects.items[j];
-                        if(hoverWidget.areaWidth >= k && hoverWidget.areaHeight >= l && (hoverWidget.flags & 0x4000) == 0)
+                        paintedWidget = (Widget)activeObjects.items[j];
+                        if(paintedWidget.areaWidth >= k && paintedWidget.areaHeight >= l && (paintedWidget.flags & 0x4000) == 0)
                             break;
                         j--;
                     }
@@ -1585,19 +1585,19 @@ public class RICApp extends MIDlet
             {
                 if(j + 1 > activeObjects.count)
                     break;
-                hoverWidget = (Widget)activeObjects.items[j++];
+                paintedWidget = (Widget)activeObjects.items[j++];
                 // Each object is clipped to its own area, converted from fixed point to pixels.
-                graphics.setClip(hoverWidget.origin[0] >> 12, hoverWidget.origin[1] >> 12, hoverWidget.areaWidth >> 12, hoverWidget.areaHeight >> 12);
-                hoverWidget.paint(graphics);
+                graphics.setClip(paintedWidget.origin[0] >> 12, paintedWidget.origin[1] >> 12, paintedWidget.areaWidth >> 12, paintedWidget.areaHeight >> 12);
+                paintedWidget.paint(graphics);
             } while(j < i);
         }
         graphics.setClip(0, 0, getViewWidth(), getViewHeight());
         if(currentObject != null)
             currentObject.paint(graphics, levelStep);
-        // hoverWidget ends as the last object painted; drawScreen uses it for the border colour
+        // paintedWidget ends as the last object painted; drawScreen uses it for the border colour
         // and the soft keys.
         if(currentObject != null)
-            hoverWidget = currentObject;
+            paintedWidget = currentObject;
         // The loading animation shows while the first screen loads, except on the first such frame
         // after the splash, which splashIndex marks.
         if(activeObjects.count == 0 && currentObject != null && levelStep == 0)
@@ -1681,10 +1681,10 @@ public class RICApp extends MIDlet
             shutdownServices();
         }
         catch(Exception _ex) { }
-        if(transport != null)
+        if(soundManager != null)
         {
-            transport.stop();
-            transport = null;
+            soundManager.stop();
+            soundManager = null;
         }
         Display.getDisplay(this).setCurrent(null);
         instance = null;
@@ -2089,9 +2089,9 @@ public class RICApp extends MIDlet
         return false;
     }
 
-    public final SoundManager getTransport()
+    public final SoundManager getSoundManager()
     {
-        return transport;
+        return soundManager;
     }
 
     final void handleKeys(int k)
@@ -2405,22 +2405,22 @@ public class RICApp extends MIDlet
     // Pack layout: record count at bytes 1-2, then big-endian start offsets from byte 3
     public static final byte[] readRecordBytes(int i)
     {
-        byte abyte0[] = null;
+        byte record[] = null;
         // The count is read before the -1 check, so packBytes must already be loaded by
         // loadPack.
-        short word0 = (short)((instance.packBytes[1] & 255) << 8 | instance.packBytes[2] & 255);
+        short count = (short)((instance.packBytes[1] & 255) << 8 | instance.packBytes[2] & 255);
         if(i == -1)
             return null;
-        if(i >= word0)
+        if(i >= count)
             return null;
         // Record i runs from offset i to offset i+1, so i = 2 reads bytes 7..8 and 9..10. Offsets
         // are shorts: values of 0x8000 or more read as negative and give null.
-        short word1 = (short)(3 + i * 2);
-        short word2 = (short)((instance.packBytes[word1++] & 255) << 8 | instance.packBytes[word1++] & 255);
-        short word3 = (short)((short)((instance.packBytes[word1] & 255) << 8 | instance.packBytes[(short)(word1 + 1)] & 255) - word2);
-        if(word2 >= 0 && word2 + word3 < instance.packBytes.length)
-            abyte0 = copyRange(instance.packBytes, word2, word3);
-        return abyte0;
+        short at = (short)(3 + i * 2);
+        short start = (short)((instance.packBytes[at++] & 255) << 8 | instance.packBytes[at++] & 255);
+        short length = (short)((short)((instance.packBytes[at] & 255) << 8 | instance.packBytes[(short)(at + 1)] & 255) - start);
+        if(start >= 0 && start + length < instance.packBytes.length)
+            record = copyRange(instance.packBytes, start, length);
+        return record;
     }
 
     private static final long[] buildCrcTableArray()

@@ -223,7 +223,7 @@ public class EngineTest {
         app.playTrack(0);
         app.clearFlag(8);
         app.destroyApp(true);
-        assertNull(app.getTransport());
+        assertNull(app.getSoundManager());
         assertNotEquals(javax.microedition.media.Player.STARTED, app.getSlot(0).player.getState());
         assertFalse(Host.restart().hasFlag(8));
     }

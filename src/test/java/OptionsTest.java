@@ -37,7 +37,7 @@ public class OptionsTest {
         Host.key(Host.FIRE);
         assertTrue(app.hasFlag(1));
         assertEquals(11, box(options, 1001));
-        assertSame(app.getSlot(0), app.getTransport().getCurrent());
+        assertSame(app.getSlot(0), app.getSoundManager().getCurrent());
         Host.key(Host.FIRE);
         Host.key(Host.BACK);
         Host.waitTop(0x7010);

@@ -31,7 +31,7 @@ public class SoundTest {
     @Test
     public void effectsPlayByPriorityAndAreKeptForReuse() throws Exception {
         RICApp app = soundOn();
-        SoundManager sound = app.getTransport();
+        SoundManager sound = app.getSoundManager();
         for (int i = 0; i < 11; i++) {
             assertEquals(GameCallbacks.soundSlots[i][1], app.getSlot(i).priority);
             assertEquals(Player.REALIZED, app.getSlot(i).player.getState());
@@ -66,7 +66,7 @@ public class SoundTest {
     @Test
     public void onlyTheSelectedTrackPlaysAndNothingWithMusicOff() throws Exception {
         RICApp app = soundOn();
-        SoundManager sound = app.getTransport();
+        SoundManager sound = app.getSoundManager();
         app.selectTrack(3);
         assertSame(app.getSlot(3), field(sound, "cached"));
         app.playTrackIfIdle(4);
@@ -88,7 +88,7 @@ public class SoundTest {
     @Test
     public void musicLoopsUntilReleasedAndARefusedClipIsReplacedOnce() throws Exception {
         RICApp app = soundOn();
-        SoundManager sound = app.getTransport();
+        SoundManager sound = app.getSoundManager();
         app.startMusic();
         SoundClip music = (SoundClip) field(app, "musicClip");
         int[] ends = new int[1];
