@@ -814,7 +814,7 @@ public class RICApp extends MIDlet
 
     public final boolean fillStarsUpTo(int i, boolean flag)
     {
-        boolean flag1 = false;
+        boolean changed = false;
         // i is capped at 80. Entries from max(byte 17, 1) up to i-1 get max 3, and byte 17 is
         // raised to i. With flag set, entries 0 up to byte 17 minus 2 get rating 15. It returns
         // true if byte 17 rose or some rating was below its max. For example, from byte 17 = 5 and
@@ -831,7 +831,7 @@ public class RICApp extends MIDlet
         if(getCurrentScore() < i)
         {
             setCurrentScore(i);
-            flag1 = true;
+            changed = true;
         }
         if(flag)
         {
@@ -839,11 +839,11 @@ public class RICApp extends MIDlet
             while(--k >= 0)
             {
                 if(getStarRating(k) < getStarMax(k))
-                    flag1 = true;
+                    changed = true;
                 setSlotHigh(k, 15);
             }
         }
-        return flag1;
+        return changed;
     }
 
     /**
@@ -1650,9 +1650,9 @@ public class RICApp extends MIDlet
                 ((Screen)levelobject).loadFlags = loadFlags;
                 break;
             case 7:
-                Screen levelscreen2;
-                (levelscreen2 = (Screen)(levelobject = new Screen(16))).loadFlags = loadFlags;
-                levelscreen2.delay = 10000;
+                Screen title;
+                (title = (Screen)(levelobject = new Screen(16))).loadFlags = loadFlags;
+                title.delay = 10000;
                 break;
             }
             if(levelobject != null)
